@@ -1,0 +1,14 @@
+package com.pelnotec.android;
+
+/**
+ * Used for fetching a new user file
+ * 
+ * @deprecated This class is deprecated
+ */
+@Deprecated
+public interface FilesCompletionBlock {
+	/**
+	 * Receives file names as strings together with the request status.
+	 */
+	void callback(String[] files, PelnoTecStatus pelnoTecStatus);
+}

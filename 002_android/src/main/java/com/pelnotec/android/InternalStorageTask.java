@@ -1,0 +1,328 @@
+package com.pelnotec.android;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This class is responsible for managing the internally stored data.
+ * <p>
+ * It also stores any pending saves made while the user is offline
+ * and sends them later.
+ */
+
+class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
+    
+    /**
+     * Selects which branch doInBackground runs. Each constructor sets it, and it also decides the
+     * status that onPostExecute reports.
+     */
+    enum StorageAccessType {
+        GET,
+        SAVE,
+        QUERY,
+        DELETE,
+        SAVE_PENDING,
+        CHANGE_ID,
+        ADD_PENDING
+    }
+    
+    interface StorageResponse {
+        void callback(JSONObject result, PelnoTecStatus status);
+    }
+    
+    String mTableName;
+    String mId;
+    String mOldId;
+    String mNewId;
+    PelnoTecQuery mQuery;
+    Class mClass;
+    List<PelnoTecObject> mObjectsToSave;
+    StorageResponse mResponse;
+    StorageAccessType mAccessType;
+    /**
+     * This flag starts true and is only ever ANDed with "index >= 0". One failed insert therefore
+     * fails the whole task, and doInBackground returns null.
+     */
+    boolean mSuccess = true;
+    
+    /**
+     * This task has no response callback, so onPostExecute returns right after logging.
+     */
+    private InternalStorageTask() { mAccessType = StorageAccessType.SAVE_PENDING; } // Used for Save Later Policy
+    
+    /**
+     * There is no response callback, so success or failure of the rename is only logged.
+     */
+    private InternalStorageTask(String tableName, String oldId, String newId) {
+        mOldId = oldId;
+        mNewId = newId;
+        mTableName = tableName;
+        mAccessType = StorageAccessType.CHANGE_ID;
+    }
+    
+    private InternalStorageTask(Class classGet, String id, StorageResponse response, StorageAccessType type) {
+        mId = id;
+        mClass = classGet;
+        mResponse = response;
+        mAccessType = type;
+    }
+    
+    private InternalStorageTask(List<PelnoTecObject> objs, StorageResponse response, StorageAccessType type) {
+        mAccessType = type;
+        mObjectsToSave = objs;
+        mResponse = response;
+    }
+    
+    private InternalStorageTask(Class classCreate, PelnoTecQuery query, StorageResponse response) {
+        mClass = classCreate;
+        mQuery = query;
+        mResponse = response;
+        mAccessType = StorageAccessType.QUERY;
+    }
+    
+    @Override
+    protected JSONObject doInBackground(Void... params) {        
+        Gson gson = PelnoTec.getGson();
+        try {
+            // Only GET and QUERY fill this, under "result". Every other type returns an empty
+            // object on success.
+            JSONObject obj = new JSONObject();
+            switch(mAccessType) {
+            case ADD_PENDING:
+                Log.d("InternalStorageTask", "In ADD_PENDING");
+                // Insert objects
+                PelnoTecDataSource.getInstance().open();
+                
+                // Each object is written to its own table and then queued in the pending list
+                // under object.getId(). Later, SAVE_PENDING looks the row up by that id.
+                for (PelnoTecObject object : mObjectsToSave) {
+                    long index = PelnoTecDataSource.getInstance().insert(PelnoTecObject.getTableName(object.getClass()), new JSONObject(gson.toJson(object)));
+                    Log.d("InternalStorageTask", "Inserted at object table index: " + index);
+                    mSuccess = index >= 0 && mSuccess;
+                    // Add to pending items
+                    index = PelnoTecDataSource.getInstance().insertPending(object.getId(), PelnoTecObject.getTableName(object.getClass()));
+                    Log.d("InternalStorageTask", "Inserted at pending table index: " + index);
+                    mSuccess = index >= 0 && mSuccess;
+                }
+                PelnoTecDataSource.getInstance().close();
+                
+                break;
+            case CHANGE_ID:
+                Log.d("InternalStorageTask", "In CHANGE_ID");
+                PelnoTecDataSource.getInstance().open();
+                JSONObject oldObj = PelnoTecDataSource.getInstance().queryById(mTableName, mOldId);
+                PelnoTecDataSource.getInstance().delete(mTableName, mOldId);
+                
+                oldObj.put(Constants.STRING_OBJECT_ID, mNewId);
+                
+                // Insert back now
+                long index = PelnoTecDataSource.getInstance().insert(mTableName, oldObj);
+                Log.d("InternalStorageTask", "Inserted at index: " + index);
+                mSuccess = index >= 0 && mSuccess;
+                
+                break;
+                
+            case SAVE_PENDING:
+                Log.d("InternalStorageTask", "In SAVE_PENDING");
+                PelnoTecDataSource.getInstance().open();
+                // The list is cleared before any upload is sent. Each pending item is sent once
+                // per run, whatever the server answers.
+                final ArrayList<PelnoTecDataSource.SaveLaterInfo> saveItems = PelnoTecDataSource.getInstance().getPendingItems();
+                PelnoTecDataSource.getInstance().clearPendingItems();
+                
+                Log.d("InternalStorageTask", "Num Save Later info items: " + saveItems.size());
+                // for each item, get the json object
+                for (final PelnoTecDataSource.SaveLaterInfo sli : saveItems) {
+                    JSONObject saveJson = new JSONObject();
+                    try {
+                        saveJson.put("table", sli.tableName);
+                        JSONObject result = PelnoTecDataSource.getInstance().queryById(sli.tableName, sli.id);
+                        // Take out id
+                        result.remove(Constants.STRING_OBJECT_ID);
+                        saveJson.put("data", result);
+                        
+                        Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
+    
+                            @Override
+                            public void callback(int httpResponseCode,
+                                    String result) {
+                                
+                                // Only a 200 carrying status code 1000 renames the local row.
+                                // Otherwise the row keeps its temporary id.
+                                if (httpResponseCode == 200) {
+                                    try {
+                                        JSONObject obj = new JSONObject(result);
+                                        PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
+                                        if (status.getCode() == 1000) {
+                                            // get the new ID back
+                                            JSONObject retObj = obj.getJSONObject("object");
+                                            String newId = retObj.getString(Constants.STRING_OBJECT_ID);
+                                            
+                                            // Change the ID of the object on disk
+                                            InternalStorageTask.changeId(sli.tableName, sli.id, newId);
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                        };
+                        
+                        String url = Constants.OBJECT_MANAGER_BASE + Constants.OBJECT_CREATE;
+                        Networking.makeAPICall(internalCallback, Networking.RequestType.PUT, url, saveJson);
+                        
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                // The network callbacks may run after this close. changeId starts its own task and
+                // does not rely on this open connection.
+                PelnoTecDataSource.getInstance().close();
+                
+                break;
+            case SAVE:
+                Log.d("InternalStorageTask", "In SAVE");
+                PelnoTecDataSource.getInstance().open();
+                for (PelnoTecObject object : mObjectsToSave) {
+                    JSONObject jsonedObj = new JSONObject(gson.toJson(object));
+                    Log.d("InternalStorageTask", "Saving json-ed object: " + jsonedObj);
+                    index = PelnoTecDataSource.getInstance().insert(PelnoTecObject.getTableName(object.getClass()), jsonedObj);
+                    Log.d("InternalStorageTask", "Inserted at index: " + index);
+                    mSuccess = index >= 0 && mSuccess;
+                }
+                PelnoTecDataSource.getInstance().close();
+                break;
+                
+            case DELETE:
+                Log.d("InternalStorageTask", "In DELETE");
+                PelnoTecDataSource.getInstance().open();
+                PelnoTecDataSource.getInstance().delete(PelnoTecObject.getTableName(mClass), mId);
+                PelnoTecDataSource.getInstance().close();
+                break;
+                
+            case GET:
+                Log.d("InternalStorageTask", "In GET");
+                PelnoTecDataSource.getInstance().open();            
+                JSONObject result = PelnoTecDataSource.getInstance().queryById(PelnoTecObject.getTableName(mClass), mId);
+                obj.put("result", result);
+                PelnoTecDataSource.getInstance().close();
+                
+                break;
+            case QUERY:
+                Log.d("InternalStorageTask", "In QUERY");
+                PelnoTecDataSource.getInstance().open();
+                JSONArray results = PelnoTecDataSource.getInstance().query(PelnoTecObject.getTableName(mClass), mQuery);
+                obj.put("result", results);
+                PelnoTecDataSource.getInstance().close();
+                break;
+            }
+            
+            // Returning null makes onPostExecute report the error status for this access type.
+            if (mSuccess) {
+                return obj;
+            }
+            return null;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+    
+    @Override
+    protected void onPostExecute(JSONObject obj) {
+        Log.d("InternalStorageTask", "onPostExecute result: " + obj);
+        
+        if (!mSuccess) {
+            Log.d("InternalStorageTask", "Saving failed...");
+        }
+        if (mResponse == null) { return; }
+        if (obj == null) {
+            // Only SAVE and DELETE have their own statuses. ADD_PENDING, GET and QUERY all get the
+            // cache-load status, both on failure and on success.
+            switch (mAccessType) {
+            case SAVE:
+                mResponse.callback(obj, PelnoTecStatus.ERROR_CACHE_SAVE);
+                break;
+            case DELETE:
+                mResponse.callback(obj, PelnoTecStatus.ERROR_CACHE_DELETE);
+                break;
+            default:
+                mResponse.callback(obj, PelnoTecStatus.ERROR_CACHE_LOAD);
+                break;
+            }
+            return;
+        }
+        switch (mAccessType) {
+        case SAVE:
+            mResponse.callback(obj, PelnoTecStatus.SUCCESS_CACHE_SAVE);
+            break;
+        case DELETE:
+            mResponse.callback(obj, PelnoTecStatus.SUCCESS_CACHE_DELETE);
+            break;
+        default:
+            mResponse.callback(obj, PelnoTecStatus.SUCCESS_CACHE_LOAD);
+            break;
+        }
+    }
+    
+    /**
+     * With addToPending, the objects are also queued for upload by savePendingItems. Without it,
+     * they are stored locally only. A null list or response throws.
+     */
+    public static void saveObjects(List<PelnoTecObject> objects, StorageResponse response, boolean addToPending) {
+        if (objects == null || response == null) { throw new IllegalArgumentException("Parameters cannot be null!"); }
+        if (addToPending) {
+            Log.d("InternalStorageTask", "Adding to pending");
+            new InternalStorageTask(objects, response, StorageAccessType.ADD_PENDING).execute((Void[]) null);
+        } else {
+            Log.d("InternalStorageTask", "Not Adding to pending");
+            new InternalStorageTask(objects, response, StorageAccessType.SAVE).execute((Void[]) null);
+        }
+        
+    }
+    
+    /**
+     * The id must be non-empty, or the call throws before any task starts.
+     */
+    public static void getObjectById(Class classToGet, String id, StorageResponse response) {
+        if (classToGet == null || id == null || id.isEmpty() || response == null) { throw new IllegalArgumentException("Parameters cannot be null!"); }
+        new InternalStorageTask(classToGet, id, response, StorageAccessType.GET).execute((Void[])null);
+    }
+    
+    public static void deleteObject(Class classToGet, String id, StorageResponse response) {
+        if (classToGet == null || id == null || id.isEmpty() || response == null) { throw new IllegalArgumentException("Parameters cannot be null!"); }
+        new InternalStorageTask(classToGet, id, response, StorageAccessType.DELETE).execute((Void[])null);
+    }
+    
+    /**
+     * The query may be null; it is passed unchecked to PelnoTecDataSource.query.
+     */
+    public static void queryObject(Class classToGet, PelnoTecQuery query, StorageResponse response) {
+        if (classToGet == null || response == null) { throw new IllegalArgumentException("Parameters cannot be null!"); }
+        new InternalStorageTask(classToGet, query, response).execute((Void[])null);
+    }
+    
+    /**
+     * The arguments are not checked, and no callback is invoked.
+     */
+    public static void changeId(String tableName, String oldId, String newId) {
+        new InternalStorageTask(tableName, oldId, newId).execute((Void[])null);
+    }
+    
+    /**
+     * The outcome is visible only through the changeId calls that successful uploads trigger.
+     */
+    public static void savePendingItems() {
+        new InternalStorageTask().execute((Void[])null);
+    }
+    
+}
