@@ -1,0 +1,135 @@
+package com.pelnotec.android;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+/**
+ * The PelnoTec class provides a set of static methods to set up and configure use of the PelnoTec libraries.
+ *
+ */
+public class PelnoTec {
+    
+    private static final String TAG = PelnoTec.class.getName();
+    private static String mAppID = null;
+    private static String mAppKey = null;
+    private static String mAppEnvKey = null;
+    
+    private static Gson mGson;
+
+    /**
+     * Package-visible. Other classes treat a null value here as "not set up yet" and throw.
+     */
+    static Context mContext = null;
+    static PelnoTecImageLoader.PelnoTecImageCache mImageCache = new PelnoTecImageLoader.PelnoTecImageCache();
+    static PelnoTecImageLoader mImageLoader = new PelnoTecImageLoader(mImageCache);
+  
+    /**
+     * Sets up the library with the given context and application and environment keys.
+     * <p>
+     * You should always call this method whith the appropriate keys before using any part of the library.
+     * 
+     * @param context Reference to the activity.
+     * @param appID  The App ID.
+     * @param appEnvKey  The environment key.
+     */
+    public static void setApplicationKeys(Context context, String appID, String appEnvKey) {
+        // The context must be stored first, because setAppKey and setAppEnvKey throw while
+        // mContext is null.
+        mContext = context;
+        
+        // A null argument throws NullPointerException from isEmpty(). An empty appID or appEnvKey
+        // re-stores the key currently held in memory.
+        setAppKey(appID.isEmpty() ? mAppKey : appID);
+        setAppEnvKey(appEnvKey.isEmpty() ? mAppEnvKey : appEnvKey);
+    }
+    
+    /**
+     * Sets the appKey for the current app.
+     * <p>
+     * @param key  The app key.
+     */
+    public static void setAppKey(String key) {
+        if (mContext == null) {
+            throw new IllegalStateException("You need to call PelnoTec.setApplicationKeys() with a valid context before calling this!");
+        }
+        
+        mAppKey = key;
+        // Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously on the calling thread.
+        SharedPreferences prefs = mContext.getSharedPreferences(Constants.PELNOTEC_PREFS, 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(Constants.PREF_APP_KEY, mAppKey);
+        editor.commit();
+    }
+    
+    /**
+     * Returns the App Key. This method is thread safe as it is synchronized.
+     */
+    static synchronized String getAppKey() {
+        if (mContext == null) {
+            throw new IllegalStateException("You need to call PelnoTec.setApplicationKeys() with a valid context before calling this!");
+        }
+        
+        // the app key is null. check if it is stored in the preferences
+        if (mAppKey == null || mAppKey.isEmpty()) {
+            SharedPreferences prefs = mContext.getSharedPreferences(Constants.PELNOTEC_PREFS, 0);
+            // get the stored value (if none, that's ok)
+            mAppKey = prefs.getString(Constants.PREF_APP_KEY, "");
+        }
+        if (mAppKey == null || mAppKey.isEmpty()) {
+            throw new InvalidAppKeyException("PelnoTec App Key is invalid! You must set an application key to use PelnoTec.");
+        }
+        return mAppKey;
+    }
+    
+    /**
+     * Sets the environment key for the current appKey.
+     * <p>
+     * @param key  The environment key.
+     */
+    public static void setAppEnvKey(String key) {
+        if (mContext == null) {
+            throw new IllegalStateException("You need to call PelnoTec.setApplicationKeys() with a valid context before calling this!");
+        }
+        
+        mAppEnvKey = key;
+        SharedPreferences prefs = mContext.getSharedPreferences(Constants.PELNOTEC_PREFS, 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(Constants.PREF_APP_ENV_KEY, mAppEnvKey);
+        editor.commit();
+    }
+    
+    /**
+     * Returns the Environment Key. This method is thread safe as it is synchronized.
+     */
+    static synchronized String getAppEnvKey() {
+        if (mContext == null) {
+            throw new IllegalStateException("You need to call PelnoTec.setApplicationKeys() with a valid context before calling this!");
+        }
+        
+        // the env key is null. check if it is stored in the preferences
+        if (mAppEnvKey == null || mAppEnvKey.isEmpty()) {
+            SharedPreferences prefs = mContext.getSharedPreferences(Constants.PELNOTEC_PREFS, 0);
+            // get the stored value (if none, that's ok)
+            mAppEnvKey = prefs.getString(Constants.PREF_APP_ENV_KEY, "");
+        }
+        if (mAppEnvKey == null || mAppEnvKey.isEmpty()) {
+            throw new InvalidEnvironmentKeyException("PelnoTec Environment Key is invalid! You must set this key to use PelnoTec.");
+        }
+        return mAppEnvKey;
+    }
+    
+    /**
+     * Returns the Gson object for (de)serializing json.
+     */
+    static Gson getGson() {
+        if (mGson == null) {
+            // 'T' and 'Z' are quoted, so they are matched as literal characters and no zone offset
+            // is parsed. Milliseconds are always three digits.
+            mGson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+        }
+        return mGson;
+    }
+}

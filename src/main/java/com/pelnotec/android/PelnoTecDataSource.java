@@ -1,0 +1,504 @@
+package com.pelnotec.android;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * This class manages all local storage for the PelnoTec SDK, using SQLite and JSON. 
+ * 
+ * It caches request responses and also allows users to query their stored data
+ * locally in an offline state.
+ */
+class PelnoTecDataSource {
+	
+	private static String TAG = PelnoTecDataSource.class.getName();
+
+	private SQLiteDatabase database;
+	private PelnoTecOpenHelper dbHelper;
+	private String[] allColumns = { 
+			"url_params",
+			"response" };
+	private String[] allSaveLaterColumns = {
+			"object_id",
+			"table_name" };
+	
+	private static PelnoTecDataSource INSTANCE = null;
+
+	private List<PelnoTecQuery> regexQueries;
+
+	private List<String> queryArgs;
+	
+	public PelnoTecDataSource() {
+		if(PelnoTec.mContext == null) {
+			throw new IllegalStateException("You need to call PelnoTec.setApplicationKeys() with a valid context before calling this!");
+		}
+		dbHelper = new PelnoTecOpenHelper(PelnoTec.mContext);
+	}
+	
+	public static PelnoTecDataSource getInstance() {
+		if(INSTANCE == null) {
+			INSTANCE = new PelnoTecDataSource();
+		}
+		return INSTANCE;
+	}
+	
+	enum ColType {
+		TEXT,
+		REAL
+	}
+	
+	/**
+	 * Open the database.
+	 * 
+	 * @throws SQLException
+	 */
+	public void open() throws SQLException {
+		database = dbHelper.getWritableDatabase();
+	}
+	
+	/**
+	 * Close the database.
+	 */
+	public void close() {
+		dbHelper.close();
+	}
+	
+	/**
+	 * Stores a key/response pair in the local cache DB.
+	 * 
+	 * @param key
+	 * @param response
+	 * @return the row ID of the inserted row, or -1 on error
+	 */
+	public long cacheResponse(String key, String response) {
+		ContentValues values = new ContentValues();
+		values.put("url_params", key);
+		values.put("response", response);
+		return database.insertWithOnConflict("requests", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/**
+	 * Retrieves a cached response for a given url params.
+	 * 
+	 * @param key
+	 * @return the cached response, or an empty string if none exists
+	 */
+	public String getCachedResponse(String key) {
+		Cursor cursor = database.query("requests",
+				allColumns, "url_params = ?", new String[] { key }, null, null, null);
+		String val = "";
+		cursor.moveToFirst();
+		if(!cursor.isAfterLast()) {
+			val = cursor.getString(1);
+		}
+		cursor.close();
+		return val;
+	}
+	
+	/**
+	 * Stores an object that was once queried from the local DB,
+	 * but that wasn't able to be saved in the cloud.
+	 * 
+	 * @param objectId
+	 * @param tableName
+	 * @return the row ID of the inserted row, or -1 on error
+	 */
+	public long insertPending(String objectId, String tableName) {
+		Log.d("PelnoTecDataSource","Inserting item to pending table: " + objectId + ", " + tableName);
+		ContentValues values = new ContentValues();
+		values.put("object_id", objectId);
+		values.put("table_name", tableName);
+		dbHelper.createPendingTable(database);
+		return database.insertWithOnConflict("pending_saves", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+	
+	//Class that stores info for objects that needs to be saved at
+	//a later time.
+	public class SaveLaterInfo {
+		String id;
+		String tableName;
+	}
+	
+	public ArrayList<SaveLaterInfo> getPendingItems() {
+		Cursor cursor = database.query("pending_saves",
+				null, null, null, null, null, null);
+		ArrayList<SaveLaterInfo> items = new ArrayList<PelnoTecDataSource.SaveLaterInfo>();
+		Log.d("PelnoTecDataSource", "Num pending items in cursor: " + cursor.getCount());
+		cursor.moveToFirst();
+		while(!cursor.isAfterLast()) {
+			SaveLaterInfo nextItem = new SaveLaterInfo();
+			
+			nextItem.id = cursor.getString(cursor.getColumnIndex("object_id"));
+			nextItem.tableName = cursor.getString(cursor.getColumnIndex("table_name"));
+			
+			items.add(nextItem);
+			Log.d("PelnoTecDataSource", "Added SaveLaterInfo: " + nextItem.id + ", " + nextItem.tableName);
+			cursor.moveToNext();
+		}
+		cursor.close();
+		return items;
+	}
+	
+	public void clearPendingItems() {
+		database.execSQL("DELETE FROM pending_saves");
+	}
+	
+	/**
+	 * Parse columns from a sample json object.
+	 * 
+	 * @param tableName
+	 * @param obj
+	 * @return a map of column names to their types
+	 */
+	public Map<String, ColType> parseColumnTypes(String tableName, JSONObject obj) {
+		JSONArray names = obj.names();
+		Map<String, ColType> columns = new HashMap<String, ColType>();
+		for(int i=0;i<names.length();i++) {
+			try {
+				//check if the contents can be serialized to js number
+				obj.getDouble(names.getString(i));
+				columns.put(names.getString(i), ColType.REAL);
+			} catch (JSONException e) {
+				try {
+					columns.put(names.getString(i), ColType.TEXT);
+				} catch (JSONException e1) {
+					//ignore this entry
+				}
+			}
+		}
+		return columns;
+	}
+
+	/**
+	 * This will query the DB to find entries that match our query and return
+	 * them in a JSON Array.
+	 * 
+	 * @param tableName
+	 * @param query
+	 * @return the matching entries
+	 */
+	public JSONArray query(String tableName, PelnoTecQuery query){
+
+		/** The SQL DB does not support regex matching.  Each regex query will be
+		 * stored in here, and then performed on the results of the SQL query.
+		 */
+		regexQueries = new ArrayList<PelnoTecQuery>();
+		queryArgs = new ArrayList<String>();
+
+		String where = this.getQueryWhereClause(query);
+		String[] whereArgs = queryArgs.toArray(new String[queryArgs.size()]);
+		Cursor cursor = database.query(tableName,
+				null, where, whereArgs, null, null, null);
+		JSONArray results = new JSONArray();
+		cursor.moveToFirst();
+		while(!cursor.isAfterLast()) {
+			try {
+				JSONObject object = new JSONObject();
+				String[] colNames = cursor.getColumnNames();
+				for(String col : colNames) {
+					String colItem = cursor.getString(cursor.getColumnIndex(col));
+					Log.d("PelnoTecDataSource","Adding column value to json: (" + col + "," + colItem + ")");
+					//Stored objects are serialized, so first check if it is, then deserialize them before adding
+					//to the response.
+					try {
+						JSONObject colObj = new JSONObject(colItem);
+						object.put(col, colObj);
+					} catch (JSONException e){
+						try {
+							//Assume this is a number which needs to be parsed which might throw NumberFormatException...search for a better way to do this...
+							double colNum = Double.parseDouble(colItem);
+							object.put(col, colNum);
+						} catch(NumberFormatException nfe){
+							object.put(col, colItem);
+						}
+					}
+				}
+				results.put(object);
+			} catch (JSONException e) {
+				//IGNORE items that don't parse
+			}
+			cursor.moveToNext();
+		}
+		cursor.close();
+
+		//Loop through each result and eliminate entries that don't match the regex queries
+		JSONArray finalResults = new JSONArray();
+		boolean ignore = false;
+		for (int i = 0; i < results.length(); i++) 
+		{
+
+			for (PelnoTecQuery q : regexQueries) 
+			{
+
+				try 
+				{	
+					// Check each regex query for the JSONObj
+					// As on the server, the pattern may match anywhere in the value.
+					ignore = !Pattern.compile(q.mValue).matcher(results.getJSONObject(i).getString(q.mField)).find();
+				} 
+				catch (Exception e) 
+				{
+
+					e.printStackTrace();
+				}
+			}
+
+			// If it should not be ignored, then add to final results
+			try 
+			{
+				if (ignore == false) 
+				{
+					finalResults.put(results.get(i));
+				}
+			} 
+			catch (JSONException e) 
+			{
+
+				e.printStackTrace();
+			}
+		}
+
+		return finalResults; 
+	}
+
+	private String getQueryWhereClause(PelnoTecQuery query){
+		String where = "";
+		if(query == null) {
+			return where;
+		}
+		String separator = "";
+		switch(query.getQueryType()) {
+		case LESS:
+			where += "(" + quoteIdentifier(query.mField) + "<?)";
+			addQueryArg(query.mValue);
+			break;
+		case LESS_EQUAL:
+			where += "(" + quoteIdentifier(query.mField) + "<=?)";
+			addQueryArg(query.mValue);
+			break;
+		case EQUAL:
+			where += "(" + quoteIdentifier(query.mField) + "=?)";
+			addQueryArg(query.mValue);
+			break;
+		case GREATER_EQUAL:
+			where += "(" + quoteIdentifier(query.mField) + ">=?)";
+			addQueryArg(query.mValue);
+			break;
+		case GREATER:
+			where += "(" + quoteIdentifier(query.mField) + ">?)";
+			addQueryArg(query.mValue);
+			break;
+		case NOT_EQUAL:
+			where += "(" + quoteIdentifier(query.mField) + "!=?)";
+			addQueryArg(query.mValue);
+			break;
+		case REGEX:
+			if(regexQueries!=null) {
+				regexQueries.add(query);
+			}
+			break;
+		case IN: {
+			where += "(" + quoteIdentifier(query.mField) + " IN (";
+			String sep = "";
+			for(String s : query.mValues){
+				where += sep + "?";
+				addQueryArg(s);
+				sep = ",";
+			}
+			where += "))";
+			break;
+		}
+		case NOT_IN: {
+			where += "(" + quoteIdentifier(query.mField) + " NOT IN (";
+			String sep = "";
+			for(String s : query.mValues){
+				where += sep + "?";
+				addQueryArg(s);
+				sep = ",";
+			}
+			where += "))";
+			break;
+		}
+		case OR:
+			where += "(";
+			for(PelnoTecQuery q : query.mQueries){
+				where += separator + getQueryWhereClause(q);
+				separator = " OR ";
+			}
+			where += ")";
+			break;
+		case AND:
+			where += "(";
+			for(PelnoTecQuery q : query.mQueries){
+				where += separator + getQueryWhereClause(q);
+				separator = " AND ";
+			}
+			where += ")";
+			break;
+		}
+		return where;
+	}
+
+	/**
+	 * Every value is bound as a string. Values come as JSON text, so a JSON string is bound
+	 * without its quotes, as the stored text has none. A null value becomes the text "null".
+	 */
+	private void addQueryArg(Object value) {
+		if (queryArgs == null) {
+			queryArgs = new ArrayList<String>();
+		}
+		try {
+			value = new JSONTokener(String.valueOf(value)).nextValue();
+		} catch (JSONException e) {
+			// not JSON text: bound as it is
+		}
+		queryArgs.add(String.valueOf(value));
+	}
+
+	private static String quoteIdentifier(String name) {
+		return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
+	}
+	
+	/**
+	 * When a single object is queried, we'll return it if it exists.
+	 * 
+	 * @param tableName
+	 * @param id
+	 * @return the object, or null if it doesn't exist
+	 */
+	public JSONObject queryById(String tableName, String id){
+		/*
+		 *  build id where clause
+		 */
+		Cursor cursor = database.query(tableName, null,
+				"objectId=?", new String[] { id }, null, null, null); 
+		Log.d(TAG, "ID Query where clause: (objectId='" + id + "')");
+		cursor.moveToFirst();
+		if(!cursor.isAfterLast()) {
+			try {
+				JSONObject object = new JSONObject();
+				String[] colNames = cursor.getColumnNames();
+				for(String col : colNames) {
+					String colItem = cursor.getString(cursor.getColumnIndex(col));
+					Log.d("PelnoTecDataSource","Adding column value to json: (" + col + "," + colItem + ")");
+					//Stored objects are serialized, so first check if it is, then deserialize them before adding
+					//to the response.
+					try {
+						JSONObject colObj = new JSONObject(colItem);
+						object.put(col, colObj);
+					} catch (JSONException e){
+						try {
+							//Assume this is a number which needs to be parsed which might throw NumberFormatException...search for a better way to do this...
+							double colNum = Double.parseDouble(colItem);
+							object.put(col, colNum);
+						} catch(NumberFormatException nfe){
+							object.put(col, colItem);
+						}
+					}
+				}
+				Log.d(TAG, "queried obj: " + object);
+				cursor.close();
+				return object;
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		cursor.close();
+		Log.d(TAG,"cursor was empty...");
+
+		return null;
+	}
+
+	/**
+	 * This function stores a JSONObject to the local database.  It 
+	 * will create a table/columns if needed.
+	 */
+	public long insert(String tableName, JSONObject obj) {
+		JSONArray names = obj.names();
+		if(names == null){
+			return -1;
+		}
+		checkTable(tableName, obj);
+		ContentValues values = new ContentValues();
+		for(int i=0;i<names.length();i++) {
+			try {
+				Log.d(TAG, "Adding value for insert: (" + names.getString(i) + "," + obj.get(names.getString(i)).toString() + ")");
+				values.put(names.getString(i),obj.get(names.getString(i)).toString());
+			} catch (JSONException e) {
+				//IGNORE
+			}
+		}
+		return database.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+	
+	public void delete(String tableName, String uuid) {
+		database.delete(tableName, "objectId=?", new String[] { uuid });
+	}
+
+	private void checkTable(String tableName, JSONObject obj){
+		//First ensure that an objectId column always exists
+		if(!obj.has("objectId")) {
+			try {
+				obj.put("objectId", UUID.randomUUID().toString());
+			} catch (JSONException e) {
+				//This shouldn't ever happen.
+			}
+		}
+		Map<String, PelnoTecDataSource.ColType> columns = parseColumnTypes(tableName, obj);
+		String sql_create_table = "CREATE TABLE IF NOT EXISTS " + quoteIdentifier(tableName) + "(";
+		int i = 0;
+		String[] cols = new String[columns.size()];
+		for(String s : columns.keySet()) {
+			if(i == 0){
+				sql_create_table += quoteIdentifier(s) + " ";
+			} else {
+				sql_create_table += ", " + quoteIdentifier(s) + " ";
+			}
+			//Entries are stored as serialized strings; numbers get REAL columns so that SQLite
+			//compares them as numbers, and the objectId key stays TEXT.
+			sql_create_table += columns.get(s) == ColType.REAL && !s.equalsIgnoreCase("objectId") ? "REAL" : "TEXT";
+			if(s.equalsIgnoreCase("objectId")) {
+				sql_create_table += " UNIQUE PRIMARY KEY ON CONFLICT REPLACE";
+			}
+			cols[i] = s;
+			i++;
+		}
+		sql_create_table += ");";
+		Log.d("PelnoTecDataSource","Table Create SQL: " + sql_create_table);
+		database.execSQL(sql_create_table);
+
+		//check if new columns are needed (very hackish solution): all the table's columns are
+		//read, since asking for one that is missing throws
+		Cursor tableSearch = database.query(quoteIdentifier(tableName), null, null, null, null, null, null, "1");
+		for(String s : columns.keySet()) {
+			try {
+				tableSearch.getColumnIndexOrThrow(s);
+			} catch (IllegalArgumentException e) {
+				String sql_add_column = "ALTER TABLE " + quoteIdentifier(tableName) + " ADD COLUMN ";
+				if(columns.get(s)==ColType.REAL) {
+					sql_add_column += quoteIdentifier(s) + " REAL;";
+				} else {
+					sql_add_column += quoteIdentifier(s) + " TEXT;";
+				}
+				Log.d("PelnoTecDataSource","Table Add Column SQL: " + sql_add_column);
+				database.execSQL(sql_add_column);
+			}
+		}
+		tableSearch.close();
+	}
+}
