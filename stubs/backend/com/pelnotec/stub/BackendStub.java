@@ -125,6 +125,18 @@ public class BackendStub {
         return table == null ? null : describe(table);
     }
 
+    /** Forgets everything it holds. */
+    public synchronized void reset() {
+        tables.clear();
+        users.clear();
+        sessions.clear();
+        teams.clear();
+        files.clear();
+        devices.clear();
+        alerts.clear();
+        passwordResets.clear();
+    }
+
     /** How many requests have reached the stand-in. */
     public synchronized int requests() {
         return requests;

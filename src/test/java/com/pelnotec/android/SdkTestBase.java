@@ -33,6 +33,7 @@ public abstract class SdkTestBase {
             backend = BackendStub.start(0);
             System.setProperty("pelnotec.url", backend.url());
         }
+        backend.reset();
         app = RuntimeEnvironment.getApplication();
         PelnoTec.setApplicationKeys(app, "app-1", "env-1");
         SSOManager.logoutUser();
