@@ -11,6 +11,7 @@ import com.pelnotec.stub.BackendStub;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,13 +44,13 @@ public abstract class SdkTestBase {
         store.set(null, null);
     }
 
-    /** Idles the main looper until the list holds n results, failing after ten seconds. */
-    static <T> List<T> await(List<T> results, int n) {
+    /** Idles the main looper until the condition holds, failing after ten seconds. */
+    static void until(BooleanSupplier condition, Object what) {
         long end = System.currentTimeMillis() + 10000;
-        while (results.size() < n) {
+        while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {
-                fail("waited in vain for " + n + " results, got " + results);
+                fail("waited in vain for " + what);
             }
             try {
                 Thread.sleep(5);
@@ -57,6 +58,11 @@ public abstract class SdkTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Idles the main looper until the list holds n results. */
+    static <T> List<T> await(List<T> results, int n) {
+        until(() -> results.size() >= n, n + " results, got " + results);
         return results;
     }
 
