@@ -16,6 +16,13 @@ import org.json.JSONObject;
  * All the methods support callbacks if you need to do more on a success or failure of the call.
  */
 
+/**
+ * The {@link FileManager} enables developers to upload and download files with ease.
+ *
+ * <p>The {@link FileManager} class makes it easy to move files between
+ * a mobile device and the online PelnoTec server.</p>
+ *
+ */
 public class FileManager {
     
     private static final String TAG = FileManager.class.getName();
@@ -23,6 +30,9 @@ public class FileManager {
     
     
     /**
+     * Downloads a file.
+     *
+     *
      * Downloads a file from the given URL and saves it in a given file. 
      * @param url URL to download from.
      * @param fileName Local file to save to.
@@ -33,6 +43,8 @@ public class FileManager {
      */
     public static NetworkDownloadTask downloadFile(String url, String fileName, Context context, Progress progress, DownloadCompletionBlock completion) {
         NetworkDownloadTask download = new NetworkDownloadTask(url, fileName, context, progress, completion);
+        // The task is started here and returned, so the caller keeps a handle on the running
+        // download.
         // The cast passes a null varargs array. The task reads all its inputs from its
         // constructor.
         download.execute((String[]) null);
@@ -40,6 +52,13 @@ public class FileManager {
     }
     
     /**
+     * Uploads a file to the PelnoTec server.
+     *
+     * @param file        file to upload
+     * @param progress    upload progress object
+     * @param completion  upload completion block
+     * @param description description of the file to upload
+     *
      * Uploads a file to PelnoTec.
      * <p>
      * <b>If a user is not logged in, this call will fail. The user ID is required.</b>
@@ -54,6 +73,8 @@ public class FileManager {
             throw new IllegalStateException("You need to call PelnoTec.setApplicationKeys() with a valid context before calling this!");
         }
         
+        // Both progress and completion are required. A missing one throws on the calling thread
+        // before any task is created.
         if (progress == null) {
             throw new IllegalArgumentException("progress is null.");
         }
@@ -61,6 +82,8 @@ public class FileManager {
             throw new IllegalArgumentException("completion is null.");
         }
         
+        // A logged-out user gets the completion at once on the calling thread, with a null first
+        // argument and status code 0. No upload starts.
         // Check if a user is logged in
         if (!SSOManager.isUserLoggedIn()) {
             // A missing login is reported through completion with status code 0 rather than an
@@ -69,9 +92,13 @@ public class FileManager {
             return;
         }
         
+        // Create the URL to upload to
         String url = Constants.FILE_MANAGER_BASE + Constants.FILE_UPLOAD;
         NetworkUploadTask upload = new NetworkUploadTask(url, file, description, PelnoTec.mContext, progress, completion);
         
+        // Upload the file
+        // Uploads go to the serial executor, so they run one at a time in submission order. They
+        // use the context stored by PelnoTec.setApplicationKeys.
         // Run on the serial executor so that many uploads can be done.
         upload.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, (String[]) null);
     }

@@ -19,6 +19,11 @@ import org.json.JSONObject;
  * and sends them later.
  */
 
+/**
+ * Each instance runs one local-storage operation on a background thread and reports back in
+ * onPostExecute. An AsyncTask can only be executed once, so every static helper builds a new
+ * instance.
+ */
 class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
     
     /**
@@ -35,10 +40,23 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
         ADD_PENDING
     }
     
+    /**
+     * A null result marks failure. The status is then the ERROR_CACHE_* value chosen from
+     * mAccessType.
+     */
     interface StorageResponse {
+        /**
+         * Callback for internal storage operations
+         *
+         * @param result result of the operation; will be null if the operation
+         *               failed
+         */
         void callback(JSONObject result, PelnoTecStatus status);
     }
     
+    /**
+     * mId is used by GET and DELETE. mOldId, mNewId and mTableName are set only for CHANGE_ID.
+     */
     String mTableName;
     String mId;
     String mOldId;
@@ -55,11 +73,16 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
     boolean mSuccess = true;
     
     /**
+     * Used for saving items that have been saved locally but are pending
+     * synchronization with the server
+     *
      * This task has no response callback, so onPostExecute returns right after logging.
      */
     private InternalStorageTask() { mAccessType = StorageAccessType.SAVE_PENDING; } // Used for Save Later Policy
     
     /**
+     * Used for changing the object ID
+     *
      * There is no response callback, so success or failure of the rename is only logged.
      */
     private InternalStorageTask(String tableName, String oldId, String newId) {
@@ -69,6 +92,14 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
         mAccessType = StorageAccessType.CHANGE_ID;
     }
     
+    /**
+     * Used for deleting and fetching single items
+     *
+     * @param classGet
+     * @param id
+     * @param response
+     * @param type
+     */
     private InternalStorageTask(Class classGet, String id, StorageResponse response, StorageAccessType type) {
         mId = id;
         mClass = classGet;
@@ -76,12 +107,24 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
         mAccessType = type;
     }
     
+    /**
+     * Used for saving data to local table
+     *
+     * @param objs
+     * @param response
+     */
     private InternalStorageTask(List<PelnoTecObject> objs, StorageResponse response, StorageAccessType type) {
         mAccessType = type;
         mObjectsToSave = objs;
         mResponse = response;
     }
     
+    /**
+     * Used for querying the table
+     * @param classCreate
+     * @param query
+     * @param response
+     */
     private InternalStorageTask(Class classCreate, PelnoTecQuery query, StorageResponse response) {
         mClass = classCreate;
         mQuery = query;
@@ -96,6 +139,8 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
             // Only GET and QUERY fill this, under "result". Every other type returns an empty
             // object on success.
             JSONObject obj = new JSONObject();
+            // Each branch opens the shared data source itself. obj stays empty for SAVE and
+            // DELETE, while GET and QUERY put their rows under "result".
             switch(mAccessType) {
             case ADD_PENDING:
                 Log.d("InternalStorageTask", "In ADD_PENDING");
@@ -119,6 +164,8 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
             case CHANGE_ID:
                 Log.d("InternalStorageTask", "In CHANGE_ID");
                 PelnoTecDataSource.getInstance().open();
+                // The row must be read before the delete, because the delete removes the only
+                // stored copy.
                 JSONObject oldObj = PelnoTecDataSource.getInstance().queryById(mTableName, mOldId);
                 PelnoTecDataSource.getInstance().delete(mTableName, mOldId);
                 
@@ -137,9 +184,13 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
                 // The list is cleared before any upload is sent. Each pending item is sent once
                 // per run, whatever the server answers.
                 final ArrayList<PelnoTecDataSource.SaveLaterInfo> saveItems = PelnoTecDataSource.getInstance().getPendingItems();
+                // The pending list is cleared right after it is read and before any request is
+                // sent. An item whose upload then fails is not queued again.
                 PelnoTecDataSource.getInstance().clearPendingItems();
                 
                 Log.d("InternalStorageTask", "Num Save Later info items: " + saveItems.size());
+                // TODO respect batch save API
+                // TODO consider smaller API chunks
                 // for each item, get the json object
                 for (final PelnoTecDataSource.SaveLaterInfo sli : saveItems) {
                     JSONObject saveJson = new JSONObject();
@@ -148,20 +199,28 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
                         JSONObject result = PelnoTecDataSource.getInstance().queryById(sli.tableName, sli.id);
                         // Take out id
                         result.remove(Constants.STRING_OBJECT_ID);
+                        // The local id is dropped so the server assigns its own. A successful
+                        // response hands that id to changeId.
                         saveJson.put("data", result);
                         
+                        // create the callback
                         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
     
                             @Override
                             public void callback(int httpResponseCode,
                                     String result) {
                                 
+                                // Only HTTP 200 with status code 1000 counts as a created
+                                // object. Any other response leaves the local id unchanged,
+                                // and parse errors are only logged.
                                 // Only a 200 carrying status code 1000 renames the local row.
                                 // Otherwise the row keeps its temporary id.
                                 if (httpResponseCode == 200) {
                                     try {
                                         JSONObject obj = new JSONObject(result);
+                                        // Parse the pelnoTecStatus response
                                         PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
+                                        // Check if we need to change the id
                                         if (status.getCode() == 1000) {
                                             // get the new ID back
                                             JSONObject retObj = obj.getJSONObject("object");
@@ -177,7 +236,11 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
                             }
                         };
                         
+                        // Save this background
                         String url = Constants.OBJECT_MANAGER_BASE + Constants.OBJECT_CREATE;
+                        // Each pending item is sent as its own PUT to object/create with the
+                        // body {"table": ..., "data": ...}. Its callback runs whenever the
+                        // response arrives, independent of the close() below.
                         Networking.makeAPICall(internalCallback, Networking.RequestType.PUT, url, saveJson);
                         
                     } catch (JSONException e) {
@@ -192,6 +255,7 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
             case SAVE:
                 Log.d("InternalStorageTask", "In SAVE");
                 PelnoTecDataSource.getInstance().open();
+                // Save objects
                 for (PelnoTecObject object : mObjectsToSave) {
                     JSONObject jsonedObj = new JSONObject(gson.toJson(object));
                     Log.d("InternalStorageTask", "Saving json-ed object: " + jsonedObj);
@@ -213,6 +277,7 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
                 Log.d("InternalStorageTask", "In GET");
                 PelnoTecDataSource.getInstance().open();            
                 JSONObject result = PelnoTecDataSource.getInstance().queryById(PelnoTecObject.getTableName(mClass), mId);
+                // GET yields {"result": row} and QUERY yields {"result": [rows]}.
                 obj.put("result", result);
                 PelnoTecDataSource.getInstance().close();
                 
@@ -245,6 +310,8 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
             Log.d("InternalStorageTask", "Saving failed...");
         }
         if (mResponse == null) { return; }
+        // SAVE and DELETE get their own error status. Every other type, GET and QUERY included,
+        // gets ERROR_CACHE_LOAD.
         if (obj == null) {
             // Only SAVE and DELETE have their own statuses. ADD_PENDING, GET and QUERY all get the
             // cache-load status, both on failure and on success.
@@ -275,6 +342,12 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
     }
     
     /**
+     * Saves the provided objects to internally
+     * @param objects list of objects to save
+     * @param response async callback
+     *
+     * Null arguments throw synchronously on the caller's thread. An empty list is accepted and
+     * still reports SUCCESS_CACHE_SAVE.
      * With addToPending, the objects are also queued for upload by savePendingItems. Without it,
      * they are stored locally only. A null list or response throws.
      */
@@ -291,6 +364,11 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
     }
     
     /**
+     * Get object with the specified id from internal storage
+     * @param classToGet
+     * @param id
+     * @param response
+     *
      * The id must be non-empty, or the call throws before any task starts.
      */
     public static void getObjectById(Class classToGet, String id, StorageResponse response) {
@@ -298,12 +376,23 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
         new InternalStorageTask(classToGet, id, response, StorageAccessType.GET).execute((Void[])null);
     }
     
+    /**
+     * Delete an object from internal storage
+     * @param classToGet
+     * @param id
+     * @param response
+     */
     public static void deleteObject(Class classToGet, String id, StorageResponse response) {
         if (classToGet == null || id == null || id.isEmpty() || response == null) { throw new IllegalArgumentException("Parameters cannot be null!"); }
         new InternalStorageTask(classToGet, id, response, StorageAccessType.DELETE).execute((Void[])null);
     }
     
     /**
+     * Queries object data from the interna storage
+     * @param classToGet
+     * @param query
+     * @param response
+     *
      * The query may be null; it is passed unchecked to PelnoTecDataSource.query.
      */
     public static void queryObject(Class classToGet, PelnoTecQuery query, StorageResponse response) {
@@ -319,9 +408,13 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
     }
     
     /**
+     * Saves any objects that are pending to the server; checks if updated ID was
+     * received and changes it
+     *
      * The outcome is visible only through the changeId calls that successful uploads trigger.
      */
     public static void savePendingItems() {
+        // run 1 thread to prevent conflicts
         new InternalStorageTask().execute((Void[])null);
     }
     

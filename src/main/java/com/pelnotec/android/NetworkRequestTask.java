@@ -9,6 +9,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
+ * The asynchronous background task responsible for the network aspects of the PelnoTec Networking work.
+ *
+ *
  * Runs one HTTP request off the UI thread. onPostExecute passes the status code and body to the
  * callback on the UI thread.
  */
@@ -23,6 +26,14 @@ public class NetworkRequestTask extends AsyncTask<Object, Object, String> {
     private String mDownloadedContents;
     private int mHTTPResponseCode;
 
+    /**
+     * Creates a new network request task that's responsible for performing the network request
+     *
+     * @param callback    The network callback that will receive notifications from onPostExecute
+     * @param reqType	The request type to use to initiate the task
+     * @param url		Location of where the file can be downloaded from
+     * @param requestParams	The parameters of request in JSON ready to be sent as the body of the request
+     */
     public NetworkRequestTask(Networking.NetworkCallback callback, Networking.RequestType reqType, String url,
             String requestParams) {
         mTaskHandler = callback;
@@ -31,6 +42,10 @@ public class NetworkRequestTask extends AsyncTask<Object, Object, String> {
         mRequestParams = requestParams;
     }
 
+    /**
+     * Handles performing the network request and returning the downloaded JSON.
+     *
+     */
     @Override
     protected String doInBackground(Object... args) {
         HttpURLConnection connection = null;
@@ -39,6 +54,8 @@ public class NetworkRequestTask extends AsyncTask<Object, Object, String> {
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
 
+            // The method and doOutput must be set before connect. PUT and POST need doOutput to
+            // write a body. Any request type not listed is sent as GET.
             // Any other request type falls back to GET.
             switch (mReqType) {
                 case DELETE:
@@ -75,6 +92,7 @@ public class NetworkRequestTask extends AsyncTask<Object, Object, String> {
                     SSOManager.getUsername() == null ? "" :
                             SSOManager.getUsername());
 
+            // key and session values are masked so they don't end up in the log
             // The session token is masked so it does not end up in the log
             Log.d("NetworkRequest", "Headers: " +
                     "X-Pelnotec-Application-Key(" +
@@ -94,6 +112,8 @@ public class NetworkRequestTask extends AsyncTask<Object, Object, String> {
             // IllegalStateException.
             connection.connect();
 
+            // Only PUT and POST write a body. writeBytes sends only the low eight bits of each
+            // char, so the parameters are expected to be ASCII text.
             // If this is a POST or PUT request, write POST params
             if (mReqType == Networking.RequestType.PUT || mReqType == Networking.RequestType.POST) {
                 try {
@@ -111,6 +131,7 @@ public class NetworkRequestTask extends AsyncTask<Object, Object, String> {
 
             mHTTPResponseCode = connection.getResponseCode();
 
+            // Only HTTP 200 has its body read. Any other code leaves mDownloadedContents null.
             // If OK, then get result body
             if (mHTTPResponseCode == HttpURLConnection.HTTP_OK) {
                 InputStream httpContent = null;
@@ -128,6 +149,8 @@ public class NetworkRequestTask extends AsyncTask<Object, Object, String> {
                 }
             }
         } catch (Exception e) {
+            // Any failure yields null contents. mHTTPResponseCode stays 0 if the exception came
+            // before the response code was read.
             e.printStackTrace();
             // Any exception yields a null body. If it happens before the response arrives,
             // mHTTPResponseCode stays 0.
@@ -141,11 +164,17 @@ public class NetworkRequestTask extends AsyncTask<Object, Object, String> {
         return mDownloadedContents;
     }
 
+    /**
+     * Notifies the network request's callback of the results of the network call.
+     */
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
+        // The URL and the full response body are written to the debug log.
         Log.d(TAG, "URL: " + mUrl + ", responseCode: " + mHTTPResponseCode + ", result: " + result);
         if (mTaskHandler != null) {
+            // Concatenating with "" turns a null result into the string "null", so the callback
+            // never receives null.
             // Appending "" turns a null result into the string "null", so callers never receive
             // null here.
             mTaskHandler.callback(mHTTPResponseCode, result + "");

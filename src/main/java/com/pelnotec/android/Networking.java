@@ -19,6 +19,9 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
+ * Static helpers that run HTTP requests as AsyncTasks and report the status code and body text
+ * through NetworkCallback.
+ *
  * Static helpers that start API requests and track the ones still running.
  */
 public class Networking {
@@ -95,7 +98,8 @@ public class Networking {
     }
 
 
-    // Lazily creates the response cache
+    // Lazily creates the response cache. Created once on first use; the Context argument is not
+    // read.
     private static PelnoTecDataSource getResponseCache(Context context) {
         // Lazy creation without locking. Call it from one thread only.
         if (dbResponseCache == null) {
@@ -156,12 +160,15 @@ public class Networking {
 
         Log.d(TAG, "Request Type: " + requestType + ", URL: " + URL + ", params: " + params + ", cacheType: " + cacheType);
 
+        // Calls with the same URL and the same params JSON text share this key, so a later put
+        // replaces the earlier task in the map.
 		/*
          * Ongoing calls are tracked by URL and params; identical calls are
          * still executed.
 		 */
         final String mapKey = URL + params;
         if (networkCalls.containsKey(mapKey)) {
+        //TODO: change data on callback
         }
 
 		/*
@@ -171,8 +178,11 @@ public class Networking {
 		 */
         ConnectivityManager conMgr = (ConnectivityManager) PelnoTec.mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        // checking if network is available
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
 
+        // With no connected network, the callback fires synchronously with RESULT_NO_NETWORK and a
+        // null result, and nothing is added to networkCalls.
         // With no connection the callback runs right away, on the calling thread, with null text.
         // No task is created.
         if (activeNetwork == null || !activeNetwork.isConnected()) {
@@ -180,6 +190,8 @@ public class Networking {
             return;
         }
 
+        // Removes the map entry before the caller's callback runs, so the entry lives only while
+        // the request is in flight.
         // Wraps the caller's callback so the map entry is removed before the result is passed on.
         NetworkCallback clearMapCallback = new NetworkCallback() {
             @Override
@@ -189,6 +201,7 @@ public class Networking {
             }
         };
 
+        // initiating the network task
 		/*
          * Create and execute a Network Request with the stringified JSON
 		 * params.
@@ -206,6 +219,9 @@ public class Networking {
     }
 
     /**
+     * Builds "?a=1&b=2": every pair gets a trailing "&", and the last one is cut off. Names and
+     * values are appended as given, without encoding. An empty list gives "".
+     *
      * Evaulates {@link BasicNameValuePair}s into a clean usable string for a
      * GET Request. Returns String in format of "?[key]=[value]&[key]=[value]"
      *
@@ -238,6 +254,7 @@ public class Networking {
         return newUrlEnd;
     }
 
+    // convert the InputStream to a String
     /**
      * Decodes the stream as UTF-8 and puts "\n" after every line, the last one included. So
      * "a\r\nb" becomes "a\nb\n". Null input returns null. On a read error, whatever was read so
@@ -279,6 +296,7 @@ public class Networking {
 
         } catch (UnsupportedEncodingException e) {
         } catch (IOException e) {
+        // TODO: send error
         }
 
         return sb.toString();

@@ -25,6 +25,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * IntentService that turns each incoming GCM intent into one notification. Its static helpers
+ * register with GCM and subscribe or unsubscribe the token; state lives in the
+ * "PelnoTec_Notification_prefs" preferences.
+ *
+ * Put this into your XML:
+ *             <receiver
+ *                 android:name="com.pelnotec.android.GcmBroadcastReceiver"
+ *                 android:permission="com.google.android.c2dm.permission.SEND" >
+ *                 <intent-filter>
+ *                     <action android:name="com.google.android.c2dm.intent.RECEIVE" />
+ *                     <category android:name="com.pelnotec.android" />
+ *                 </intent-filter>
+ *             </receiver>
+ *             <service android:name="com.pelnotec.android.NotificationService" />
+ *
  * Main class for handling GCM push notifications
  */
 public class NotificationService extends IntentService {
@@ -33,10 +48,16 @@ public class NotificationService extends IntentService {
 
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
+    /**
+     * Activity opened when the notification is tapped; set only after setNotificationCallback
+     * passes the Play Services check.
+     */
     private static Class mNotificationCallback = null;
     private static GoogleCloudMessaging gcm = null;
     private static String regID = null;
     /**
+     * Every notification uses this ID, so a new message replaces the one already shown.
+     *
      * Every notification is posted under this one ID, so a new push replaces the one still shown
      * instead of adding another.
      */
@@ -44,6 +65,7 @@ public class NotificationService extends IntentService {
     private NotificationManager mNotificationManager;
     Notification.Builder mBuilder;
     private int mStartId;
+    // default config variables
     // Default vibration pattern (use setter to customize)
     private static long[] mVibrate = {100, 100, 100, 100, 100};
     // Default notification icon (use setter to customize)
@@ -60,6 +82,10 @@ public class NotificationService extends IntentService {
     }
 
     /**
+     * Returns false and changes nothing without Play Services. Otherwise enabling starts
+     * asynchronously, and the callback class is stored at once, before registration or
+     * subscription completes.
+     *
      * Sets up PelnoTec push notifications with a default configuration
      *
      * @param klass      Callback Activity to trigger notifications to
@@ -98,6 +124,10 @@ public class NotificationService extends IntentService {
     }
 
     /**
+     * When enabling and the stored flag is not NOTIFICATIONS_ENABLED, this registers with GCM if
+     * no token is valid for this app version, else subscribes the stored token. Any other call
+     * with a stored token unsubscribes it, unless the flag is already NOTIFICATIONS_DISABLED.
+     *
      * Registers the current device to receive push notifications for this application
      * Passing false unregisters an already registered device
      *
@@ -109,6 +139,7 @@ public class NotificationService extends IntentService {
             throw new IllegalStateException(
                     "You need to call PelnoTec.setApplicationKeys() with a valid context before calling this!");
         }
+        // This read can itself start an unsubscribe when the app version changed.
         // Reading the ID may itself start an unsubscribe when the app version changed. It then
         // returns "", so the register branch goes through GCM again.
         String regId = getRegistrationId(PelnoTec.mContext);
@@ -132,6 +163,9 @@ public class NotificationService extends IntentService {
     }
 
     /**
+     * True only with a token stored for the current app version and the flag set to
+     * NOTIFICATIONS_ENABLED.
+     *
      * Gets if push notifications are enabled for this device
      *
      * @return true if push notifications are enabled for this device
@@ -149,6 +183,9 @@ public class NotificationService extends IntentService {
     }
 
     // Check if device notificaitons are enabled
+    /**
+     * Values of the stored flag; an absent entry reads as -1.
+     */
     private static final int NOTIFICATIONS_ENABLED = 1;
     private static final int NOTIFICATIONS_DISABLED = 0;
 
@@ -199,6 +236,12 @@ public class NotificationService extends IntentService {
         mVibrate = vibrate;
     }
 
+    /**
+     * This is the service that will be called when a GCM is received.
+     *
+     * You will be notified of the message through the callback given in
+     * NotificationService.setNotificationCallback(YourNotificationCallback.class);
+     */
     public NotificationService() {
         super("NotificationService");
     }
@@ -212,6 +255,8 @@ public class NotificationService extends IntentService {
 
         // Use Google Cloud Messaged to get remaining message info
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+        // The getMessageType() intent parameter must be the intent you received
+        // in your BroadcastReceiver.
         String messageType = gcm.getMessageType(intent);
 
         if (extras != null && !extras.isEmpty()) {
@@ -219,6 +264,14 @@ public class NotificationService extends IntentService {
             // if that key is absent.
             final String message = extras.getString("default");
 
+            // The message text comes from the "default" extra. Only the plain message type shows
+            // it; the error and deleted types show the extras dump instead.
+            /**
+             * Filter messages based on message type. Since it is likely that GCM
+             * will be extended in the future with new message types, just
+             * ignore any message types you're not interested in, or that you
+             * don't recognize.
+             */
             // We actually have messages from Google Cloud
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
 
@@ -249,6 +302,9 @@ public class NotificationService extends IntentService {
      */
     @SuppressLint("NewApi")
     private void sendNotification(String msg) {
+        // Put the message into a notification and post it.
+        // This is just one simple example of what you might choose to do with
+        // a GCM message.
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -273,6 +329,9 @@ public class NotificationService extends IntentService {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             mBuilder.setStyle(new Notification.BigTextStyle()
                     .bigText(msg));
+            // BigTextStyle and build() need API 16. Older devices use getNotification(), so long text
+            // is expanded only on Jelly Bean and up.
+            //JELLY_BEAN
             // Trigger the notification
             mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
         } else {
@@ -283,6 +342,10 @@ public class NotificationService extends IntentService {
     }
 
     /**
+     * Returns "" when no token is stored or when it was stored under another versionCode. On a
+     * version mismatch it also fires an asynchronous unsubscribe. The stale token stays in
+     * preferences until that call reports code 1000.
+     *
      * Gets the current registration ID for application on GCM service, if there is one.
      * <p/>
      * If result is empty, the app needs to register.
@@ -326,6 +389,8 @@ public class NotificationService extends IntentService {
     }
 
     /**
+     * Not finding this app's own package is unexpected, so it becomes an unchecked exception.
+     *
      * Gets application's version code from the {@code PackageManager}.
      */
     private static int getAppVersion(Context context) {
@@ -342,12 +407,16 @@ public class NotificationService extends IntentService {
     }
 
     /**
+     * <p>
+     *
      * Registers the application with GCM servers asynchronously.
      * <p/>
      * Stores the registration ID and the app versionCode in the application's
      * shared preferences.
      */
     private static void registerInBackground(final Context context, final BasicCompletionBlock completion) {
+        // register() blocks on the network, so it runs off the main thread. regID is static: it is
+        // written in doInBackground and read in onPostExecute.
         new AsyncTask<Void, String, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -364,7 +433,12 @@ public class NotificationService extends IntentService {
                     regID = gcm.register(new String[]{Constants.GCM_SENDER_ID});
                     msg = "Device registered, registration ID=" + regID;
                 } catch (IOException ex) {
+                    // regID keeps its previous value here; it is null if no registration succeeded
+                    // yet in this process.
                     msg = "Error :" + ex.getMessage();
+                // If there is an error, don't just keep trying to register.
+                // Require the user to click a button again, or perform
+                // exponential back-off.
                 }
                 return msg;
             }
@@ -372,6 +446,7 @@ public class NotificationService extends IntentService {
             @Override
             protected void onPostExecute(String msg) {
                 Log.d(TAG, "RegID = " + regID);
+                // This saves the regID for later use
                 // Storing must come before subscribing, because subscribeIDWithPelnoTec reads the
                 // token back from preferences rather than taking it as an argument. The app
                 // version is saved alongside it.
@@ -385,6 +460,10 @@ public class NotificationService extends IntentService {
     }
 
     /**
+     *
+     * @param context application's context.
+     * @param regId registration ID
+     *
      * Stores the registration ID and the app versionCode in the application's
      * {@code SharedPreferences}.
      *
@@ -402,6 +481,10 @@ public class NotificationService extends IntentService {
     }
 
     /**
+     * Posts the stored token. A parsed status with code 1000 sets the enabled flag; any other
+     * parsed status clears it. Completion gets ERROR_NO_NETWORK for no network or an empty or
+     * "null" body, and ERROR_OBJ for RESULT_UNKNOWN_ERROR or unparseable JSON.
+     *
      * Makes API call to PelnoTec to subscribe Device Token to account
      * Make sure PelnoTec is initialized with appropriate keys before calling
      */
@@ -423,6 +506,8 @@ public class NotificationService extends IntentService {
                         completion.callback(PelnoTecStatus.ERROR_OBJ);
                     }
                 } else {
+                    // The body is checked first, so an empty or literal "null" body is reported as no
+                    // network whatever the code.
                     try {
                         JSONObject obj = new JSONObject(result);
                         PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
@@ -448,6 +533,7 @@ public class NotificationService extends IntentService {
         try {
             // Set up put params
             params = new JSONObject();
+            // Goes through the version check again, so a version mismatch sends "" here.
             // The token is read back from preferences, so this also repeats the app-version check
             // in getRegistrationId.
             params.put("deviceToken", getRegistrationId(context));
@@ -465,6 +551,9 @@ public class NotificationService extends IntentService {
     }
 
     /**
+     * Same result handling as subscribeIDWithPelnoTec. The stored token is cleared only on code
+     * 1000, but the flag becomes disabled on any parsed status.
+     *
      * Makes API call to PelnoTec to unsubscribe Device Token to account
      * Make sure PelnoTec is initialized with appropriate keys before calling
      */
@@ -496,6 +585,8 @@ public class NotificationService extends IntentService {
                         if (status.getCode() == 1000) {
                             storeRegistrationId(PelnoTec.mContext, "");
                         }
+                        // Storing "" also records the current app version, so later lookups
+                        // see no registration rather than a version change.
                         setAreNotificationsEnabled(false);
                         if (completion != null) {
                             completion.callback(status);
@@ -529,6 +620,8 @@ public class NotificationService extends IntentService {
     }
 
     /**
+     * Check the device to make sure it has the Google Play Services APK.
+     *
      * Checks if Google Play Services is on the device
      *
      * @param context
@@ -539,7 +632,13 @@ public class NotificationService extends IntentService {
         return resultCode == ConnectionResult.SUCCESS;
     }
 
+    /*
+     * Send Push Notification
+     */
     /**
+     * Send a notification to all users who have notifications enabled
+     * @param msg The data that will be sent in the notification
+     *
      * Sends a push alert via GCM to all devices for this application
      *
      * @param msg The message to send to devices
@@ -549,6 +648,10 @@ public class NotificationService extends IntentService {
     }
 
     /**
+     * Send a notification to all users who have notifications enabled
+     * @param msg The data that will be sent in the notification
+     * @param completion The function to call when completed
+     *
      * Sends a push alert via GCM to all devices for this application
      *
      * @param msg        The message to send to devices

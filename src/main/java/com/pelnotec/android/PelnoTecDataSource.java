@@ -19,6 +19,10 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
+ * Local SQLite store with three parts: cached responses in "requests", queued saves in
+ * "pending_saves", and one table per object type whose columns are grown from the keys of the JSON
+ * objects written to it.
+ *
  * This class manages all local storage for the PelnoTec SDK, using SQLite and JSON. 
  * 
  * It caches request responses and also allows users to query their stored data
@@ -28,6 +32,7 @@ class PelnoTecDataSource {
 	
 	private static String TAG = PelnoTecDataSource.class.getName();
 
+	// Database fields
 	private SQLiteDatabase database;
 	private PelnoTecOpenHelper dbHelper;
 	private String[] allColumns = { 
@@ -37,6 +42,9 @@ class PelnoTecDataSource {
 			"object_id",
 			"table_name" };
 	
+	/**
+	 * One shared instance, created on the first getInstance call.
+	 */
 	private static PelnoTecDataSource INSTANCE = null;
 
 	private List<PelnoTecQuery> regexQueries;
@@ -63,6 +71,8 @@ class PelnoTecDataSource {
 	}
 	
 	/**
+	 * Must run before any other method here, since database stays null until then.
+	 *
 	 * Open the database.
 	 * 
 	 * @throws SQLException
@@ -78,6 +88,7 @@ class PelnoTecDataSource {
 		dbHelper.close();
 	}
 	
+	/***** REQUESTS TABLE ******/
 	/**
 	 * Stores a key/response pair in the local cache DB.
 	 * 
@@ -93,6 +104,8 @@ class PelnoTecDataSource {
 	}
 
 	/**
+	 * Returns "" rather than null when nothing is cached for these params.
+	 *
 	 * Retrieves a cached response for a given url params.
 	 * 
 	 * @param key
@@ -104,12 +117,14 @@ class PelnoTecDataSource {
 		String val = "";
 		cursor.moveToFirst();
 		if(!cursor.isAfterLast()) {
+			// Index 1 is "response" because allColumns lists "url_params" first.
 			val = cursor.getString(1);
 		}
 		cursor.close();
 		return val;
 	}
 	
+	/***** PENDING SAVES TABLE ******/
 	/**
 	 * Stores an object that was once queried from the local DB,
 	 * but that wasn't able to be saved in the cloud.
@@ -129,16 +144,23 @@ class PelnoTecDataSource {
 	
 	//Class that stores info for objects that needs to be saved at
 	//a later time.
+	/**
+	 * Holds one pending_saves row.
+	 */
 	public class SaveLaterInfo {
 		String id;
 		String tableName;
 	}
 	
+	/**
+	 * Returns an empty list, never null, when no saves are queued.
+	 */
 	public ArrayList<SaveLaterInfo> getPendingItems() {
 		Cursor cursor = database.query("pending_saves",
 				null, null, null, null, null, null);
 		ArrayList<SaveLaterInfo> items = new ArrayList<PelnoTecDataSource.SaveLaterInfo>();
 		Log.d("PelnoTecDataSource", "Num pending items in cursor: " + cursor.getCount());
+		// iterate over table pending_saves
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast()) {
 			SaveLaterInfo nextItem = new SaveLaterInfo();
@@ -154,10 +176,14 @@ class PelnoTecDataSource {
 		return items;
 	}
 	
+	/**
+	 * Clears every queued save, not just the ones last read.
+	 */
 	public void clearPendingItems() {
 		database.execSQL("DELETE FROM pending_saves");
 	}
 	
+	/***** DATA ******/
 	/**
 	 * Parse columns from a sample json object.
 	 * 
@@ -168,13 +194,16 @@ class PelnoTecDataSource {
 	public Map<String, ColType> parseColumnTypes(String tableName, JSONObject obj) {
 		JSONArray names = obj.names();
 		Map<String, ColType> columns = new HashMap<String, ColType>();
+		// iterate over all columns being inserted
 		for(int i=0;i<names.length();i++) {
 			try {
+				// if we can get a double out, its a number
 				//check if the contents can be serialized to js number
 				obj.getDouble(names.getString(i));
 				columns.put(names.getString(i), ColType.REAL);
 			} catch (JSONException e) {
 				try {
+					// otherwise we need to put it in a text field
 					columns.put(names.getString(i), ColType.TEXT);
 				} catch (JSONException e1) {
 					//ignore this entry
@@ -185,6 +214,10 @@ class PelnoTecDataSource {
 	}
 
 	/**
+	 * regexQueries and queryArgs are filled as a side effect of getQueryWhereClause, so they must
+	 * be reset before the clause is built. A null query gives an empty clause, which selects every
+	 * row.
+	 *
 	 * This will query the DB to find entries that match our query and return
 	 * them in a JSON Array.
 	 * 
@@ -204,7 +237,10 @@ class PelnoTecDataSource {
 		String[] whereArgs = queryArgs.toArray(new String[queryArgs.size()]);
 		Cursor cursor = database.query(tableName,
 				null, where, whereArgs, null, null, null);
+		// The argument list is in the same left-to-right order as the ? placeholders in the
+		// clause.
 		JSONArray results = new JSONArray();
+		// convert each row into a JSON object
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast()) {
 			try {
@@ -238,6 +274,7 @@ class PelnoTecDataSource {
 
 		//Loop through each result and eliminate entries that don't match the regex queries
 		JSONArray finalResults = new JSONArray();
+		// regex conditions are applied in memory after the SQL query
 		boolean ignore = false;
 		for (int i = 0; i < results.length(); i++) 
 		{
@@ -276,6 +313,10 @@ class PelnoTecDataSource {
 		return finalResults; 
 	}
 
+	/**
+	 * Builds a parameterised WHERE clause, quoting field names and sending values to queryArgs.
+	 * For example, AND of (a EQUAL 1, b LESS 5) gives (("a"=?) AND ("b"<?)) with args ["1","5"].
+	 */
 	private String getQueryWhereClause(PelnoTecQuery query){
 		String where = "";
 		if(query == null) {
@@ -370,11 +411,16 @@ class PelnoTecDataSource {
 		queryArgs.add(String.valueOf(value));
 	}
 
+	/**
+	 * Embedded quotes are doubled, so a"b becomes "a""b".
+	 */
 	private static String quoteIdentifier(String name) {
 		return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
 	}
 	
 	/**
+	 * Returns null when no row has this objectId. Column values are converted the same way as in query.
+	 *
 	 * When a single object is queried, we'll return it if it exists.
 	 * 
 	 * @param tableName
@@ -425,6 +471,10 @@ class PelnoTecDataSource {
 	}
 
 	/**
+	 * Returns -1 for an object with no keys without touching the database. Every value is stored
+	 * as its toString() text, so nested objects are kept as JSON text, which query turns back into
+	 * objects.
+	 *
 	 * This function stores a JSONObject to the local database.  It 
 	 * will create a table/columns if needed.
 	 */
@@ -433,8 +483,12 @@ class PelnoTecDataSource {
 		if(names == null){
 			return -1;
 		}
+		// Must come first: it creates or extends the table for these keys and adds objectId to obj
+		// if it is missing.
 		checkTable(tableName, obj);
+		// build the row to insert
 		ContentValues values = new ContentValues();
+		// iterate over all columns being inserted
 		for(int i=0;i<names.length();i++) {
 			try {
 				Log.d(TAG, "Adding value for insert: (" + names.getString(i) + "," + obj.get(names.getString(i)).toString() + ")");
@@ -443,6 +497,7 @@ class PelnoTecDataSource {
 				//IGNORE
 			}
 		}
+		// insert row
 		return database.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 	
@@ -450,6 +505,10 @@ class PelnoTecDataSource {
 		database.delete(tableName, "objectId=?", new String[] { uuid });
 	}
 
+	/**
+	 * Creates the table if needed, then adds any of obj's keys that the table does not yet have.
+	 * Note that this changes obj by adding objectId.
+	 */
 	private void checkTable(String tableName, JSONObject obj){
 		//First ensure that an objectId column always exists
 		if(!obj.has("objectId")) {
@@ -462,6 +521,8 @@ class PelnoTecDataSource {
 		Map<String, PelnoTecDataSource.ColType> columns = parseColumnTypes(tableName, obj);
 		String sql_create_table = "CREATE TABLE IF NOT EXISTS " + quoteIdentifier(tableName) + "(";
 		int i = 0;
+		// get the sql for table creation
+		// cols gets the names in the same keySet order, for use as the projection below.
 		String[] cols = new String[columns.size()];
 		for(String s : columns.keySet()) {
 			if(i == 0){
@@ -474,22 +535,29 @@ class PelnoTecDataSource {
 			sql_create_table += columns.get(s) == ColType.REAL && !s.equalsIgnoreCase("objectId") ? "REAL" : "TEXT";
 			if(s.equalsIgnoreCase("objectId")) {
 				sql_create_table += " UNIQUE PRIMARY KEY ON CONFLICT REPLACE";
+			// Inserting an existing objectId again overwrites that row. The check ignores case.
 			}
 			cols[i] = s;
 			i++;
 		}
 		sql_create_table += ");";
 		Log.d("PelnoTecDataSource","Table Create SQL: " + sql_create_table);
+		// make sure the table exists
 		database.execSQL(sql_create_table);
 
 		//check if new columns are needed (very hackish solution): all the table's columns are
 		//read, since asking for one that is missing throws
 		Cursor tableSearch = database.query(quoteIdentifier(tableName), null, null, null, null, null, null, "1");
+		// Query the table to check for schema changes
+		// Update the table schema to include the new column(s)
 		for(String s : columns.keySet()) {
 			try {
+				// Throws IllegalArgumentException when the cursor lacks this column, which leads
+				// to adding it.
 				tableSearch.getColumnIndexOrThrow(s);
 			} catch (IllegalArgumentException e) {
 				String sql_add_column = "ALTER TABLE " + quoteIdentifier(tableName) + " ADD COLUMN ";
+				// add the column to the table
 				if(columns.get(s)==ColType.REAL) {
 					sql_add_column += quoteIdentifier(s) + " REAL;";
 				} else {

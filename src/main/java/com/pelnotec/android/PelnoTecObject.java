@@ -17,6 +17,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Base class for records kept in a remote table. Subclasses are serialized with the shared Gson
+ * instance, so their non-transient fields become the row's columns.
+ *
  * The PelnoTecObject class is an implementation of a subclass that allows
  * developers to save instances of objects in that subclass to the PelnoTec cloud.
  * You should create a "Table" for each subclass on the PelnoTec site before
@@ -35,10 +38,15 @@ public class PelnoTecObject {
     private static final transient String TAG = PelnoTecObject.class
     .getSimpleName();
 
-    // whether or not this object had originated from the cloud or not
+    // whether or not this object had originated from the cloud or not. Transient, so Gson neither
+    // sends nor reads it. It stays false until a network fetch or a create that re-keys a local
+    // copy sets it.
     private transient boolean mIsFromCloud;
 
     /**
+     * Protected so only subclasses are instantiated; Gson builds instances of the class passed to
+     * the fetch methods.
+     *
      * Creates a new PelnoTecObject.
      */
     protected PelnoTecObject() {
@@ -49,6 +57,8 @@ public class PelnoTecObject {
     }
 
     /**
+     * Gets the unique identifier of this PelnoTecObject.
+     *
      * A getter for the ID of the object. If no ID is set yet, a temporary one
      * is generated.
      * 
@@ -85,6 +95,13 @@ public class PelnoTecObject {
     }
 
     /**
+     * Gets all PelnoTecObjects of the specified kind and PelnoTecQuery (optional).
+     *
+     * @param classToCreate the class of the PelnoTecObject you want to receive
+     * @param query optional PelnoTecQuery to apply custom parameters to the request.
+     *              Can specify search criteria and order or use for dataQueries.
+     * @param completion FetchMultipleCompletionBlock. Will contain a null array on error.
+     *
      * Fetch all objects matching a certain criteria from the PelnoTec server. You
      * may supply a query to only fetch objects meeting a certain criteria.
      * Check the queries section of the PelnoTec developer site for more
@@ -106,6 +123,14 @@ public class PelnoTecObject {
     }
 
     /**
+     * Gets all PelnoTecObjects of the specified kind and PelnoTecQuery (optional),
+     * specifying a caching mode for both local and remote results.
+     *
+     * @param classToCreate the class of the PelnoTecObject you want to receive
+     * @param query optional PelnoTecQuery to apply custom parameters to the request.
+     *              Can specify search criteria and order or use for dataQueries.
+     * @param completion FetchMultipleCompletionBlock. Will contain a null array on error.
+     *
      * Fetch all objects matching a certain criteria from the PelnoTec server. You
      * may supply a query to only fetch objects meeting a certain criteria.
      * Check the queries section of the PelnoTec developer site for more
@@ -126,11 +151,14 @@ public class PelnoTecObject {
             PelnoTecQuery query, final FetchMultipleCompletionBlock completion,
             CacheType cache) {
 
+        // Every outcome, errors included, is delivered through completion, so a null block is
+        // rejected immediately.
         if (completion == null)
             throw new IllegalArgumentException(
             "FetchCompletionBlock cannot be null.");
 
-        // make sure this class extends PelnoTecObj
+        // make sure this class extends PelnoTecObj. Checked up front because getArrayFromJSON
+        // casts both the created array and each Gson result to PelnoTecObject.
         if (!(PelnoTecObject.class.isAssignableFrom(classToCreate)))
             throw new IllegalArgumentException(
             "Supplied class does not extend PelnoTecObject.");
@@ -139,8 +167,14 @@ public class PelnoTecObject {
         // request still runs. The completion block can therefore be called twice: once from the
         // cache and once from the network.
         if(cache == CacheType.FROM_CACHE_THEN_NETWORK) {
+            // FROM_CACHE_THEN_NETWORK runs the local fetch and then falls through to the network
+            // request. Completion can therefore run twice: first with cached results, then with fresh
+            // ones.
             fetchAllFromLocal(classToCreate, query, completion, cache);
         } else if (cache == CacheType.ONLY_USE_CACHE || cache == CacheType.TRY_CACHE_ELSE_NETWORK) {
+            // Cache-first modes return here, and this call makes no network request.
+            // TRY_CACHE_ELSE_NETWORK reaches the network only through fetchAllFromLocal's
+            // fallback.
             // These two modes never reach the network request from here. Any network fallback for
             // TRY_CACHE_ELSE_NETWORK is started from fetchAllFromLocal.
             fetchAllFromLocal(classToCreate, query, completion, cache);
@@ -164,6 +198,8 @@ public class PelnoTecObject {
                         fetchAllFromLocal(classToCreate, query,
                                 completion, cache);
                     else
+                        // No network. Try cache if it makes sense...
+                        // ...else give up.
                         // if we were unable to retrieve from the Network
                         if (completion != null)
         	                completion.callback(null,
@@ -172,6 +208,8 @@ public class PelnoTecObject {
                 }
                 // error
                 if (httpResponseCode == -1) {
+                    // A -1 code is reported as ERROR_OBJ. Unlike fetchObject, this path never
+                    // falls back to the cache.
                     // invalid query
                     if (completion != null)
                         completion.callback(null,
@@ -184,6 +222,8 @@ public class PelnoTecObject {
                     // Status code 1000 marks success. Any other status is passed to the completion
                     // block unchanged, unless TRY_NETWORK_ELSE_CACHE falls back to local storage.
                     PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
+                    // 1000 is the only status code treated as success. Any other code either
+                    // falls back to the cache or is handed to completion as is.
                     // if the response was successful
                     if (status.getCode() == 1000) {
                         // this JSON request uses the array called "object" for some reason
@@ -192,7 +232,9 @@ public class PelnoTecObject {
                         PelnoTecObject[] objArray = getArrayFromJSON(
                                 classToCreate, array);
 
-                        // set them all to come from cloud
+                        // set them all to come from cloud. The flag is transient, so Gson never
+                        // sets it. It is set after parsing so that update and delete accept these
+                        // objects.
                         for (PelnoTecObject mobObj : objArray)
                             mobObj.mIsFromCloud = true;
 
@@ -216,9 +258,12 @@ public class PelnoTecObject {
                         fetchAllFromLocal(classToCreate, query,
                                 completion, cache);
                     else 
+                        // PelnoTec service reported an error
                         // send the returned error code
                         completion.callback(null, status);
                 } catch (Exception e) {
+                    // Catches Exception rather than only JSONException because
+                    // getArrayFromJSON can also throw Gson's JsonSyntaxException.
                     // This also catches Gson parse failures. A row that does not fit classToCreate
                     // ends the fetch with the "No results." status or with the cache fallback.
                     e.printStackTrace();
@@ -227,7 +272,8 @@ public class PelnoTecObject {
                         fetchAllFromLocal(classToCreate, query,
                                 completion, cache);
                     else
-                        // invalid format
+                        // invalid format: reported with status code 0 and "No results." rather
+                        // than a predefined status.
                         completion.callback(
                                 null,
                                 new PelnoTecStatus(0,
@@ -250,6 +296,8 @@ public class PelnoTecObject {
                     : query.getSortOrders().isEmpty() ? null
                             : new JSONObject(gson.toJson(query.getSortOrders()));
 
+                            // Sort orders go through Gson to JSON text and are re-parsed, so they can be nested
+                            // inside the org.json params object.
                             // set the parameters
                             params.put("table", tableName);
                             // Without a query the request asks for the first page: skip 0, limit
@@ -263,7 +311,9 @@ public class PelnoTecObject {
                             params.put("data", (String) null);
                             params.put("criteria", query == null ? null : query.getQueryJSON());
         } catch (JSONException e) {
+            // This shouldn't happen
             e.printStackTrace();
+            // Returns after reporting, so no request goes out with incomplete params.
             // A failure while building the parameters ends the call here, before any request is
             // made.
             completion.callback(null, PelnoTecStatus.ERROR_OBJ);
@@ -271,7 +321,7 @@ public class PelnoTecObject {
         }
         // the URL
         String url = Constants.OBJECT_MANAGER_BASE + Constants.OBJECT_GET_ALL;
-        // do the info
+        // do the info. The cache mode is passed to the networking layer only when one is set.
         if (cache != null)
             Networking.makeAPICall(internalCallback,
                     Networking.RequestType.POST, url, params, cache);
@@ -297,6 +347,8 @@ public class PelnoTecObject {
         // PelnoTecObject[] would not allow.
         PelnoTecObject[] objArray = (PelnoTecObject[]) Array.newInstance(
                 classToCreate, array.length());
+        // Array.newInstance builds an array of the subclass type, so callers may cast the result.
+        // Example: classToCreate Foo with a 3-element array gives a Foo[3].
         Gson gson = PelnoTec.getGson();
         for (int i = 0; i < array.length(); i++) {
             // Each element is parsed from its JSON text. One malformed element throws and aborts
@@ -315,6 +367,10 @@ public class PelnoTecObject {
         fetchAllFromLocal(classToGet, query, completion, CacheType.ONLY_USE_CACHE);
     }
 
+    /**
+     * The cache mode only decides whether a missing or unreadable local result falls back to
+     * the network.
+     */
     private static void fetchAllFromLocal(final Class classToGet,
             PelnoTecQuery query, final FetchMultipleCompletionBlock completion, final CacheType cache) {
 
@@ -348,6 +404,8 @@ public class PelnoTecObject {
                                     PelnoTecStatus.ERROR_CACHE_LOAD);
                     }
                 } else {
+                    // No cache results. Try remote if it makes sense (the network alone, or
+                    // fetchAll would come back here)... else give up.
                     if (cache == CacheType.TRY_CACHE_ELSE_NETWORK)
                         fetchAll(classToGet, query, completion, CacheType.ONLY_USE_NETWORK);
                     else
@@ -358,10 +416,13 @@ public class PelnoTecObject {
                 }
             }
         };
+        // Results arrive through internalResponse rather than a return value.
         InternalStorageTask.queryObject(classToGet, query, internalResponse);
     }
 
     /**
+     * Saves the object to the cloud.
+     *
      * Save this object to the cloud without a completion block
      */
     public void create() {
@@ -369,6 +430,10 @@ public class PelnoTecObject {
     }
 
     /**
+     * Saves the object to the cloud and calls the specified callback on completion.
+     *
+     * @param completion BasicCompletionBlock
+     *
      * Save this object to the cloud
      * 
      * @param completion The block (method) to be called when the save is
@@ -396,6 +461,7 @@ public class PelnoTecObject {
             params.put("data", dataObj);
         } catch (JSONException e1) {
             e1.printStackTrace();
+            // This shouldn't happen
             if (completion != null)
                 completion.callback(PelnoTecStatus.ERROR_OBJ);
         }
@@ -421,6 +487,7 @@ public class PelnoTecObject {
                         c.callback(PelnoTecStatus.ERROR_OBJ);
                     return;
                 }
+                // No network. Give up. Caching calls should be done directly to $local methods.
                 // try to parse the result
                 try {
                     JSONObject obj = new JSONObject(result);
@@ -440,6 +507,8 @@ public class PelnoTecObject {
                             // This moves the locally stored copy from the temporary UUID to the ID
                             // the cloud assigned, so local lookups by the new ID find it.
                             InternalStorageTask.changeId(getTableName(me.getClass()), oldId, objectId);
+                            // Only objects that already had a local id have their cache entry
+                            // renamed and are marked as cloud objects.
                             mIsFromCloud = true;
                         }
 
@@ -469,6 +538,7 @@ public class PelnoTecObject {
      *            complete
      */
     public void saveLocal(BasicCompletionBlock completion) {
+        // The public entry always passes saveEventually as false.
         saveLocal(completion, false);
     }
 
@@ -498,6 +568,10 @@ public class PelnoTecObject {
     }
 
     /**
+     * Saves the object to local storage.
+     *
+     * @param completion BasicCompletionBlock
+     *
      * Save this object to the local device, optionally marking it to be saved to the cloud later.
      * 
      * @param completion The block (method) to be called when the save is
@@ -511,6 +585,7 @@ public class PelnoTecObject {
         if (objectId == null || objectId.isEmpty())
             objectId = generateId();
         List<PelnoTecObject> objs = new ArrayList<PelnoTecObject>();
+        // Wrapped in a list because saveObjects takes a batch.
         objs.add(this);
 
         InternalStorageTask.StorageResponse internalResponse = new InternalStorageTask.StorageResponse() {
@@ -527,6 +602,8 @@ public class PelnoTecObject {
     }
 
     /**
+     * Updates this object in the cloud.
+     *
      * Update the data on the cloud version of this object without a completion block
      */
     public void update() {
@@ -534,6 +611,10 @@ public class PelnoTecObject {
     }
 
     /**
+     * Updates this object in the cloud and calls the specified callback on completion.
+     *
+     * @param completion BasicCompletionBlock
+     *
      * Update the data on the cloud version of this object
      * 
      * @param completion The block (method) to be called when the update is
@@ -561,6 +642,7 @@ public class PelnoTecObject {
                 params.put("table", getTableName(getClass()));
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                // This shouldn't happen
                 if (completion != null)
                     completion.callback(PelnoTecStatus.ERROR_OBJ);
             }
@@ -573,6 +655,8 @@ public class PelnoTecObject {
                     // no internet
                     if (httpResponseCode == 9001
                             || result == null || result.isEmpty()
+                            // Unlike create and delete, a -1 code has no separate branch here and goes on to
+                            // parsing.
                             || result.equals("null")) {
                         if (c != null)
                             // if we were unable to save, return with error
@@ -580,6 +664,7 @@ public class PelnoTecObject {
                             c.callback(PelnoTecStatus.ERROR_NO_NETWORK);
                         return;
                     }
+                    // No network. Give up. Caching calls should be done directly to $local methods.
                     // try to parse the result
                     try {
                         JSONObject obj = new JSONObject(result);
@@ -607,6 +692,8 @@ public class PelnoTecObject {
     }
 
     /**
+     * Deletes this object from the cloud.
+     *
      * Delete this object from the cloud without a completion block
      */
     public void delete() {
@@ -614,6 +701,10 @@ public class PelnoTecObject {
     }
 
     /**
+     * Deletes this object from the cloud and calls the specified callback on completion.
+     * The in-memory object will be valid but should not be used.
+     * @param completion BasicCompletionBlock
+     *
      * Delete this object from the cloud
      * 
      * @param completion The block (method) to be called when the deletion is
@@ -624,12 +715,14 @@ public class PelnoTecObject {
         if (!(objectId == null || objectId.isEmpty() || !isFromCloud())) {
             // create parameters
             final BasicCompletionBlock c = completion;
+            // Same rule as update: only objects known to the server can be deleted remotely.
             JSONObject params = new JSONObject();
             try {
                 params.put("objectId", objectId);
                 params.put("table", getTableName(getClass()));
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                // This shouldn't happen
                 if (completion != null)
                     completion.callback(PelnoTecStatus.ERROR_OBJ);
             }
@@ -655,6 +748,7 @@ public class PelnoTecObject {
                             c.callback(PelnoTecStatus.ERROR_OBJ);
                         return;
                     }
+                    // No network. Give up. Caching calls should be done directly to $local methods.
                     // try to parse the result
                     try {
                         JSONObject obj = new JSONObject(result);
@@ -695,6 +789,9 @@ public class PelnoTecObject {
     }
 
     /**
+     * Bad arguments are thrown rather than reported. Completion must be non-null because the
+     * callback calls it unconditionally.
+     *
      * Delete the object of type classToDel belonging with the supplied
      * objectId
      * 
@@ -727,6 +824,12 @@ public class PelnoTecObject {
     }
 
     /**
+     * Downloads a single object with the specified id.
+     *
+     * @param classToGet class type you expect the object to be
+     * @param id unique objectId of the object you want to download.
+     * @param completion FetchSingleCompletionBlock
+     *
      * Gets a single object from PelnoTec by its objectId
      * 
      * @param classToGet The type of PelnoTecObject to retrieve from the cloud
@@ -742,6 +845,13 @@ public class PelnoTecObject {
     }
     
     /**
+     * Downloads a single object with the specified id and caching constraint.
+     *
+     * @param classToGet class type you expect the object to be
+     * @param id unique objectId of the object you want to download.
+     * @param completion FetchSingleCompletionBlock
+     * @param cache CacheType caching constraint. Can set local and/or remote fetch priority.
+     *
      * Gets a single object from PelnoTec by its objectId
      * 
      * @param classToGet The type of PelnoTecObject to retrieve from the cloud
@@ -760,6 +870,7 @@ public class PelnoTecObject {
         if (completion == null)
             throw new IllegalArgumentException(
             "Completion block cannot be null!");
+        // A missing id is reported through completion, unlike fetchFromLocal, which throws.
         // An empty ID is reported through the completion block rather than thrown. fetchFromLocal
         // throws for the same input.
         if (id == null || id.isEmpty()) {
@@ -770,6 +881,7 @@ public class PelnoTecObject {
         // As in fetchAll, FROM_CACHE_THEN_NETWORK can call the completion block twice: first with
         // the local copy, then with the network result.
         if(cache == CacheType.FROM_CACHE_THEN_NETWORK) {
+            // Same cache flow as fetchAll: FROM_CACHE_THEN_NETWORK may call completion twice.
             fetchFromLocal(classToGet, id, completion, cache);
         } else if (cache == CacheType.ONLY_USE_CACHE || cache == CacheType.TRY_CACHE_ELSE_NETWORK) {
             fetchFromLocal(classToGet, id, completion, cache);
@@ -781,6 +893,7 @@ public class PelnoTecObject {
             params.put("id", id);
             params.put("table", getTableName(classToGet));
         } catch (JSONException e) {
+            // This shouldn't happen
             e.printStackTrace();
             completion.callback(null, PelnoTecStatus.ERROR_OBJ);
         }
@@ -794,8 +907,10 @@ public class PelnoTecObject {
                         || result == null || result.isEmpty()
                         || result.equals("null")) {
                     if (cache == CacheType.TRY_NETWORK_ELSE_CACHE) {
+                        // No network. Try the cache if it makes sense...
                         fetchFromLocal(classToGet, id, completion, cache);
                     } else {
+                        // ...else, give up.
                         // if we were unable to retrieve from the Internet
                         completion.callback(null,
                                 PelnoTecStatus.ERROR_NO_NETWORK);
@@ -805,6 +920,9 @@ public class PelnoTecObject {
                 // error
                 if (httpResponseCode == -1) {
                     if (cache == CacheType.TRY_NETWORK_ELSE_CACHE)
+                        // With TRY_NETWORK_ELSE_CACHE a failed request also falls back to the cache.
+                        // In fetchAll it does not.
+                        // Request failed. Try the cache if it makes sense...
                         fetchFromLocal(classToGet, id, completion, cache);
                     else
                         // invalid query
@@ -825,11 +943,13 @@ public class PelnoTecObject {
                         retObj = (PelnoTecObject) gson.fromJson(obj
                                 .getJSONObject("object").toString(), classToGet);
 
+                        // Set after parsing because Gson never fills the transient flag.
                         // set the returned object to be from the Internet
                         retObj.mIsFromCloud = true;
 
                         // store this locally unless caching is disabled
                         if (cache != CacheType.NO_CACHING) {
+                            // Save result locally
                             List<PelnoTecObject> list = new ArrayList<PelnoTecObject>();
                             list.add(retObj);
                             InternalStorageTask.saveObjects(list,
@@ -843,17 +963,20 @@ public class PelnoTecObject {
                         }
                         completion.callback(retObj, status);
                     } else {
+                        // Try the cache if it makes sense
                         // http error
                         if (cache == CacheType.TRY_NETWORK_ELSE_CACHE)
                             fetchFromLocal(classToGet, id, completion,
                                     cache);
                         else
+                            // ...else give up with an error
                             completion.callback(null, status);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // exception occurred
                     if (cache == CacheType.TRY_NETWORK_ELSE_CACHE)
+                        // Couldn't parse a response from the server.  Try the cache...
                         fetchFromLocal(classToGet, id, completion, cache);
                     else
                         // invalid query
@@ -875,6 +998,12 @@ public class PelnoTecObject {
     }
 
     /**
+     * Downloads a single object from local cache.
+     *
+     * @param classToGet class type you expect the object to be
+     * @param id unique objectId of the object you want to download
+     * @param completion FetchSingleCompletionBlock
+     *
      * Gets a single object locally by its objectId
      * 
      * @param classToGet The type of PelnoTecObject to retrieve from our local
@@ -934,8 +1063,11 @@ public class PelnoTecObject {
                         }
                     } else {
                         if (c == CacheType.TRY_CACHE_ELSE_NETWORK) {
+                            // No cache results. Try remote if it makes sense (the network alone,
+                            // or fetchObject would come back here)...
                             fetchObject(classToGet, id, completion, CacheType.ONLY_USE_NETWORK);
                         } else {
+                            // ...else give up.
                             // if we unsuccessfully retrieved the file(s)
                             completion.callback(null,
                                     PelnoTecStatus.ERROR_CACHE_LOAD);
@@ -1002,6 +1134,9 @@ public class PelnoTecObject {
     private static String mTableName = null;
 
     /**
+     * Example: class Foo without the annotation maps to table "Foo"; annotated with value "items"
+     * it maps to "items". isAnnotationPresent sees only annotations retained at runtime.
+     *
      * Used by our classes to find what table they should query from. Can be
      * overridden by the developer.
      * 
@@ -1035,6 +1170,7 @@ public class PelnoTecObject {
      * @return A new, unique ID
      */
     private static String generateId() {
+        // A random UUID string, used only as a provisional local key.
         // UUID strings have four dashes (8-4-4-4-12 hex digits). isFromCloud and saveEventually
         // use the dash to tell these temporary IDs from cloud IDs.
         return UUID.randomUUID().toString();

@@ -5,6 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
+ * SQLite schema holding cached request responses and the list of objects waiting to be saved
+ * later.
+ *
  * This helper holds two tables: cached API responses keyed by their request parameters, and the
  * queue of object IDs waiting to be saved to the cloud. A second response for the same parameters
  * conflicts with the primary key.
@@ -22,6 +25,10 @@ class PelnoTecOpenHelper extends SQLiteOpenHelper {
     static final int DATABASE_VERSION = 1;
 
     // Database creation sql statement
+    /**
+     * The request parameter text is the primary key, so each distinct parameter string keeps one
+     * cached response.
+     */
     static final String DATABASE_CREATE = "create table "
         + TABLE_REQUESTS + "(" + COLUMN_PARAMS
             + " text primary key not null, " + COLUMN_RESPONSE
@@ -48,6 +55,10 @@ class PelnoTecOpenHelper extends SQLiteOpenHelper {
     static final String COLUMN_ID = "id";
 
     // Database creation sql statement for the above table
+    /**
+     * ON CONFLICT IGNORE on object_id makes queueing the same object twice a silent no-op, leaving
+     * one pending row per object.
+     */
     static final String CREATE_SAVE_LATER_TABLE = "CREATE TABLE IF NOT EXISTS "
         + TABLE_SAVE_LATER + "("
         + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " 
@@ -80,6 +91,9 @@ class PelnoTecOpenHelper extends SQLiteOpenHelper {
         
     }
     
+    /**
+     * Empty: raising DATABASE_VERSION would apply no schema changes to existing databases.
+     */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }

@@ -17,9 +17,14 @@ import org.json.JSONObject;
  * PelnoTec class for queries
  */
 @SuppressWarnings("unused")
+/**
+ * This class provides a number of class based queries through factory methods to query data on PelnoTec.
+ *
+ */
 public class PelnoTecQuery {
 
 	/**
+	 * Used to indicate the order by which a returned result set from a query on PelnoTec should be sorted.
 	 * Ascending is stored as 1 and Descending as -1 in the sort map.
 	 */
 	public enum Order {
@@ -30,6 +35,8 @@ public class PelnoTecQuery {
 	static final int QUERY_DEFAULT_SKIP = 0;
 
 	/**
+	 * Each constant maps to one Mongo-style operator in getMongoTypeQuery. NONE marks a query that
+	 * carries only limit or skip and no condition.
 	 * NONE means no filter at all; getQueryJSON returns null for it, and toString returns an empty
 	 * string.
 	 */
@@ -43,16 +50,26 @@ public class PelnoTecQuery {
 	List<String> mValues;
 	List<PelnoTecQuery> mQueries;
 
+	/**
+	 * Maps a field name to its sort direction: 1 for ascending, -1 for descending.
+	 */
 	private Map<String, Integer> sortOrder;
 
 	int mLimit = QUERY_DEFAULT_LIMIT;
 	int mSkip = QUERY_DEFAULT_SKIP;
 
+	/**
+	 * Used by all, withLimit and withSkip. Field and value stay null, and getQueryJSON
+	 * returns null for this type.
+	 */
 	private PelnoTecQuery() {
 		mType = QueryType.NONE;
 		sortOrder = new HashMap<String, Integer>();
 	}
 
+	/**
+	 * Every factory except the regex one passes Gson JSON text as the value, not the raw object.
+	 */
 	private PelnoTecQuery(String field, String value, QueryType type) {
 		this.mField = field;
 		this.mValue = value;
@@ -67,6 +84,9 @@ public class PelnoTecQuery {
 		sortOrder = new HashMap<String, Integer>();
 	}
 
+	/**
+	 * Child queries are held and serialized only when this query is turned into JSON.
+	 */
 	private PelnoTecQuery(List<PelnoTecQuery> queries, QueryType type) {
 		this.mQueries = queries;
 		this.mType = type;
@@ -74,12 +94,17 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Establishes the key field and function by which the query result should be sorted, replacing any
+	 * previously set sort orders.
+	 *
+	 *
 	 * Sort the results in specific order based on passed in orderBy
 	 * 
 	 * @param key
 	 * @param val
 	 */
 	public void setSortOrder(String key, Order val) {
+		// Clearing first leaves the given key as the only sort entry.
 		// Clearing first leaves only this key, while addSortOrder keeps earlier keys. Adding a key
 		// twice overwrites its direction.
 		sortOrder.clear();
@@ -87,6 +112,9 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Appends a key field and function by which the query result should be sorted.
+	 *
+	 *
 	 * Sort the results in specific order based on passed in orderBy with a
 	 * ThenBy behaviour
 	 * 
@@ -94,6 +122,8 @@ public class PelnoTecQuery {
 	 * @param val
 	 */
 	public void addSortOrder(String key, Order val) {
+		// Uses the Mongo sort directions 1 and -1. Order has no other values, so no default branch
+		// is needed.
 		// A null Order throws NullPointerException here, because a switch on an enum dereferences
 		// its value.
 		switch (val) {
@@ -123,6 +153,10 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Establishes the maximum number of records a query should return.
+	 *
+	 * @param limit the maximum number of records returned
+	 *
 	 * @param limit
 	 *            the limit to set
 	 */
@@ -138,6 +172,10 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Establishes the number of records that are initially skipped by a query.
+	 *
+	 * @param skip the number of records to skip
+	 *
 	 * @param skip
 	 *            the skip to set
 	 */
@@ -146,6 +184,10 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Returns a JSONObject representation of the PelnoTecQuery object instance.
+	 *
+	 * @return a JSONObject representation of the query that the object represents
+	 *
 	 * Retrieves the hierarchy of the query in the form of a {@link JSONObject}
 	 * Converts this query to a {@link JSONObject}
 	 * 
@@ -153,6 +195,8 @@ public class PelnoTecQuery {
 	 *         present.
 	 */
 	public JSONObject getQueryJSON() {
+		// A query from withLimit or withSkip has no condition to express, so it yields null rather
+		// than an empty object.
 		// Queries from all(), withLimit() and withSkip() stop here, so limit and skip never show
 		// up in this JSON.
 		if (mType == QueryType.NONE) {
@@ -208,6 +252,8 @@ public class PelnoTecQuery {
 			return queryWithKey("$nin", "[" + TextUtils.join(",", mValues) + "]");
 		case OR:
 		case AND:
+			// Children are added in list order. A child whose getQueryJSON returns null is
+			// added as a null entry.
 			JSONArray array = new JSONArray();
 			// Each subquery is rendered through its own getQueryJSON, so nesting can go to any
 			// depth.
@@ -218,12 +264,19 @@ public class PelnoTecQuery {
 				return queryWithKey("$or", array.toString());
 			}
 			return queryWithKey("$and", array.toString());
+		// The only value left is NONE, and getQueryJSON already returns before reaching here
+		// for it.
 		default:
 			;
 		}
 		return null;
 	}
 
+	/**
+	 * Returns a string of the JSON that represents the PelnoTecQuery.
+	 *
+	 * @return The string of JSON that represents the query
+	 */
 	@Override
 	public String toString() {
 		JSONObject obj = getQueryJSON();
@@ -246,18 +299,30 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Creates a PelnoTec Query with the limit parameter defined
+	 *
+	 * @param limit  Maximum number of records to return
+	 * @return A PelnoTec Query with the limit parameter defined
+	 *
 	 * Returns a query with a specified limit
 	 * 
 	 * @param limit
 	 * @return
 	 */
 	public static PelnoTecQuery withLimit(int limit) {
+		// The query has no condition. Only the limit is meaningful until other settings are
+		// applied to it.
 		PelnoTecQuery query = new PelnoTecQuery();
 		query.setLimit(limit);
 		return query;
 	}
 
 	/**
+	 * Creates a PelnoTec Query with the skip parameter defined
+	 *
+	 * @param skip  Specified number of records to skip before returning
+	 * @return A PelnoTec Query with the skip parameter defined
+	 *
 	 * Returns a query with a specified skip
 	 * 
 	 * @param skip
@@ -270,6 +335,13 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Generates a new query based on whether a certain field value is equal to a certain field value.
+	 * Any JSON serializable objects passed into the field are suitable.
+	 *
+	 * @param field  The key field for this condition. Defines which value in the resulting object will be evaluated
+	 * @param value  The value to which the value for the field is compared
+	 * @return A query representing this condition
+	 *
 	 * Returns a query where field is equal to specified value.
 	 * 
 	 * @param field
@@ -280,12 +352,21 @@ public class PelnoTecQuery {
 			Object value) {
 		Gson gson = PelnoTec.getGson();
 
+		// The value is serialized now, so later changes to the passed object are not reflected in
+		// the query.
 		// The value is JSON-encoded now, so the string "bob" is stored as "\"bob\"" and the number
 		// 5 as "5".
 		return new PelnoTecQuery(field, gson.toJson(value), QueryType.EQUAL);
 	}
 
 	/**
+	 * Generates a new query based on whether a certain field value is less than a certain field value.
+	 * Any JSON serializable objects passed into the field are suitable.
+	 *
+	 * @param field  The key field for this condition. Defines which value in the resulting object will be evaluated
+	 * @param value  The value to which the value for the field is compared
+	 * @return A query representing this condition
+	 *
 	 * Returns a query where field is less than specified value.
 	 * 
 	 * @param field
@@ -300,6 +381,14 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Generates a new query based on whether a certain field value is less than or equal to
+	 * a certain field value.
+	 * Any JSON serializable objects passed into the field are suitable.
+	 *
+	 * @param field  The key field for this condition. Defines which value in the resulting object will be evaluated
+	 * @param value  The value to which the value for the field is compared
+	 * @return A query representing this condition
+	 *
 	 * Returns a query where field is less than or equal to specified value.
 	 * 
 	 * @param field
@@ -314,6 +403,13 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Generates a new query based on whether a certain field value is greater than a certain field value.
+	 * Any JSON serializable objects passed into the field are suitable.
+	 *
+	 * @param field  The key field for this condition. Defines which value in the resulting object will be evaluated
+	 * @param value  The value to which the value for the field is compared
+	 * @return A query representing this condition
+	 *
 	 * Returns a query where field is greater than specified value.
 	 * 
 	 * @param field
@@ -328,6 +424,13 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Generates a new query based on whether a certain field value is greater than or equal to a certain field value.
+	 * Any JSON serializable objects passed into the field are suitable.
+	 *
+	 * @param field  The key field for this condition. Defines which value in the resulting object will be evaluated
+	 * @param value  The value to which the value for the field is compared
+	 * @return A query representing this condition
+	 *
 	 * Returns a query where field is greater than or equal to specified value.
 	 * 
 	 * @param field
@@ -343,6 +446,13 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Generates a new query based on whether a certain field value is not equal to a certain field value.
+	 * Any JSON serializable objects passed into the field are suitable.
+	 *
+	 * @param field  The key field for this condition. Defines which value in the resulting object will be evaluated
+	 * @param value  The value to which the value for the field is compared
+	 * @return A query representing this condition
+	 *
 	 * Returns a query where field is not equal to specified value.
 	 * 
 	 * @param field
@@ -357,6 +467,12 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Generates a new query based on whether a certain field value is contained in a list of certain field values.
+	 *
+	 * @param field  The key field for this condition. Defines which value in the resulting object will be evaluated
+	 * @param values  The value to which the value for the field is compared
+	 * @return A query representing this condition
+	 *
 	 * Returns a query where field's value is an element of the array passed in.
 	 * 
 	 * @param field
@@ -367,6 +483,8 @@ public class PelnoTecQuery {
 			Object[] values) {
 		Gson gson = PelnoTec.getGson();
 		ArrayList<String> strValues = new ArrayList<String>();
+		// Each element is serialized on its own. An empty array gives an empty list and later an
+		// empty $in list.
 		// values must not be null, because its length is read. Each element is encoded on its own.
 		for (int i = 0; i < values.length; i++) {
 			strValues.add(gson.toJson(values[i]));
@@ -375,6 +493,12 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Generates a new query based on whether a certain field value is not contained in a list of certain field values.
+	 *
+	 * @param field  The key field for this condition. Defines which value in the resulting object will be evaluated
+	 * @param values  The value to which the value for the field is compared
+	 * @return A query representing this condition
+	 *
 	 * Returns a query where field's value is not an element of the array passed
 	 * in.
 	 * 
@@ -393,6 +517,11 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Generates a query to determine if a value for a field matches every value of the queries contained in a list.
+	 *
+	 * @param queries  List of queries to consider when evaluating
+	 * @return A query representing all of the queries passed in
+	 *
 	 * Returns a query where all conditions attached in the array passed in are
 	 * respected.
 	 * 
@@ -406,6 +535,11 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Generates a query to determine if a value for a field matches at least one value of the queries contained in a list.
+	 *
+	 * @param queries  List of queries to consider when evaluating
+	 * @return A query representing all of the queries passed in
+	 *
 	 * Returns a query where at least one condition attached in the array passed
 	 * in is respected.
 	 * 
@@ -417,6 +551,11 @@ public class PelnoTecQuery {
 	}
 
 	/**
+	 * Generates a query to determine if a value for a field matches a given regular expression
+	 *
+	 * @param regex  The regular expression against which the field's value is matched
+	 * @return A query representing this condition
+	 *
 	 * Returns a query where field query matches a regex.
 	 * 
 	 * @param field
@@ -425,6 +564,7 @@ public class PelnoTecQuery {
 	 */
 	public static PelnoTecQuery whereValueForFieldMatchesRegex(String field,
 			String regex) {
+		// Unlike the other factories, the regex is stored as given and is not passed through Gson.
 		return new PelnoTecQuery(field, regex, QueryType.REGEX);
 	}
 

@@ -14,6 +14,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Keeps the login session and current user in static fields and stores them in the
+ * "PelnoTec_User_prefs" private preferences file, so one session is shared by the whole process.
+ *
  *
  * The SSOManager class provides the necessary methods for logging in to the
  * PelnoTec backend.
@@ -30,6 +33,7 @@ public class SSOManager {
 
     /**
      * This is the class used to create and deserialize the current user in loadCurrentUser().
+     * It must have an accessible no-argument constructor.
      */
     private static Class mPelnoTecUserClass = PelnoTecUser.class;
 
@@ -40,6 +44,9 @@ public class SSOManager {
     private static PelnoTecUser mCurrentUser = null;
 
     /**
+     * The transient modifier has no effect here, because static fields are never part of an
+     * object's serialized state.
+     *
      * This is a lazily filled copy of "pref_session_id". An empty value triggers a re-read from
      * prefs on the next getSessionID().
      */
@@ -54,10 +61,14 @@ public class SSOManager {
             throw new IllegalStateException("You need to call PelnoTec.setApplicationKeys() " +
                     "with a valid context before calling this!");
         }
+        // An empty cached ID counts as unset, so a logged-out state reads the preferences again on
+        // every call.
         // This never returns null. A missing key yields the empty string, so callers only need the
         // isEmpty() test.
         if (sessionId == null || sessionId.isEmpty()) {
             SharedPreferences prefs = PelnoTec.mContext.getSharedPreferences("PelnoTec_User_prefs", Context.MODE_PRIVATE);
+            // Falls back to an empty string when nothing is stored, so a missing key reads the
+            // same as being logged out.
             sessionId = prefs.getString("pref_session_id", "");
         }
         return sessionId;
@@ -92,6 +103,9 @@ public class SSOManager {
     }
 
     /**
+     * Stores the ID and also blanks the stored profile, so both a login and a logout start from an
+     * empty profile string.
+     *
      * setSessionID: A helper method that sets the sessionID var.
      * @param id string The session ID.
      */
@@ -104,6 +118,8 @@ public class SSOManager {
         SharedPreferences prefs = PelnoTec.mContext.getSharedPreferences("PelnoTec_User_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("pref_session_id", sessionId);
+        // Writes an empty string rather than removing the key, so isProfileAvailable still returns
+        // true afterwards.
         // The profile is blanked on every session change, but the key is kept with an empty value.
         // isProfileAvailable() then still reports true, and loadProfile() fails to parse the empty
         // text and returns false.
@@ -142,6 +158,7 @@ public class SSOManager {
         }
         SharedPreferences prefs = PelnoTec.mContext.getSharedPreferences("PelnoTec_User_prefs",
                 Context.MODE_PRIVATE);
+        // Only a missing key counts as unavailable. An empty string still counts as available.
         String profileStr = prefs.getString("pref_user_profile", null);
         // Any stored string counts, including the empty one left by setSessionID().
         if (profileStr != null) {
@@ -151,6 +168,9 @@ public class SSOManager {
     }
 
     /**
+     * Encodes the profile map as an array of pairs, for example age=30 becomes
+     * [{"key":"age","value":"30"}]. The order follows the map's key order.
+     *
      * serializeProfile: Serializes the user profile HashMap into a JSON array of
      * key/value objects.
      */
@@ -169,6 +189,9 @@ public class SSOManager {
     }
 
     /**
+     * Merges into the existing profile, so a repeated key keeps the last value. An entry without
+     * "key" or "value" throws.
+     *
      * deserializeProfile: Deserialize the user profile serialized by the above method.
      */
     private static void deserializeProfile(JSONArray profile) throws JSONException {
@@ -196,9 +219,13 @@ public class SSOManager {
         // The saved profile is read only while the in-memory map is empty. Once it holds any
         // entry, later changes on disk are not picked up here.
         if (PelnoTecUser.profile != null) {
+            // Reads the stored copy only while the in-memory profile is empty. After that, memory is
+            // the source.
             if (PelnoTecUser.profile.isEmpty() && isProfileAvailable()) {
                 //load a saved profile. Then read from it.
                 if (!loadProfile())
+                    // A stored value that does not parse, including an empty string, gives null for
+                    // every key.
                     //Could happen. We've tried!
                     return null;
             }
@@ -238,6 +265,7 @@ public class SSOManager {
         SharedPreferences prefs = PelnoTec.mContext.getSharedPreferences("PelnoTec_User_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         try {
+            // The whole profile is written back on each change, not just the changed field.
             String serializedProfile = serializeProfile().toString();
             Log.e("SSOManager", "serializedProfile: " + serializedProfile);
             edit.putString("pref_user_profile", serializedProfile);
@@ -296,6 +324,7 @@ public class SSOManager {
         if (completion == null) throw new IllegalArgumentException("completion is null.");
 
 
+        // A missing session is reported with status 10 and never reaches the network.
         // getSessionID() never returns null, so only the empty test matters here. Without a
         // session, the request is never sent.
         if (getSessionID() == null || getSessionID().isEmpty()) {
@@ -312,22 +341,30 @@ public class SSOManager {
                 // arrives with an empty body is therefore reported as ERROR_NO_NETWORK.
                 if (httpResponseCode == 9001
                         || result == null || result.isEmpty() || result.equals("null")) {
+                    // This check runs before the -1 check, so an empty body is reported as no network
+                    // even when the code is -1.
                     completion.callback(PelnoTecStatus.ERROR_NO_NETWORK);
                 } else if (httpResponseCode == -1) {
                     if (completion != null)
+                        // callback(error)
                         completion.callback(PelnoTecStatus.ERROR_OBJ);
                 } else {
                     try {
                         JSONObject obj = new JSONObject(result);
+                        // The "user" value is read as a string and then parsed again as JSON.
                         // Reading with getString and parsing again accepts "user" either as a
                         // nested object or as a JSON-encoded string.
                         JSONObject userObj = new JSONObject(obj.getString("user"));
                         PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
+                        // Only code 1000 saves the user. Any other status is passed on unchanged.
                         // Local state is updated only for status code 1000. Any other status is
                         // passed to the completion unchanged.
                         if (status.getCode() == 1000) {
+                            // save the user data
                             //Save current user locally.
                             saveCurrentUser(userObj.toString());
+                            // This does not reload the saved data when a user is already cached in
+                            // memory.
                             loadCurrentUser();
                             JSONArray userProfile = userObj.getJSONArray("profile");
                             // Keys already in memory but absent from the server profile stay in
@@ -344,6 +381,7 @@ public class SSOManager {
                             edit.commit();
                         }
 
+                        // callback
                         completion.callback(status);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -363,6 +401,7 @@ public class SSOManager {
     public static void saveUserProfile(final BasicCompletionBlock completion) {
         if (completion == null) throw new NullPointerException("completion is null.");
 
+        // Unlike the other entry points, a null completion raises NullPointerException here.
         if (getSessionID() == null || getSessionID().isEmpty()) {
             completion.callback(new PelnoTecStatus(10,
                     "User is not logged in!"));
@@ -378,11 +417,13 @@ public class SSOManager {
                     completion.callback(PelnoTecStatus.ERROR_NO_NETWORK);
                 } else if (httpResponseCode == -1) {
                     if (completion != null)
+                        // callback(error)
                         completion.callback(PelnoTecStatus.ERROR_OBJ);
                 } else {
                     try {
                         JSONObject obj = new JSONObject(result);
                         PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
+                        // callback
                         completion.callback(status);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -408,6 +449,8 @@ public class SSOManager {
     }
 
     /**
+     * The email is also used as the user name.
+     *
      * registerUser: Registers a new user account with a PelnoTec account.
      * @param email string The email address you wish to register.
      * @param password string The password for your new account.
@@ -437,6 +480,7 @@ public class SSOManager {
                 email == null || email.isEmpty() || password == null || password.isEmpty())
             throw new IllegalArgumentException("username/email/password cannot be null.");
 
+        // Account creation sends "userId", while logIn sends lowercase "userid".
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
@@ -457,6 +501,8 @@ public class SSOManager {
                             if (status.getCode() == 1000) {
                                 //Set current user objectID...
                                 loadCurrentUser();
+                                // The new account's objectId is read from the top level of the
+                                // response.
                                 mCurrentUser.setObjectID(obj.getString("objectId"));
                                 saveCurrentUser(mCurrentUser);
                                 // The username is stored before logging in, so getUsername() can
@@ -515,10 +561,13 @@ public class SSOManager {
                 if (httpResponseCode == 9001 || result == null || result.isEmpty() || result.equals("null")) {
                     callback.callback(PelnoTecStatus.ERROR_NO_NETWORK);
                 } else if (httpResponseCode == -1) {
+                    // callback(error)
                     callback.callback(PelnoTecStatus.ERROR_OBJ);
                 } else {
                     try {
                         JSONObject obj = new JSONObject(result);
+                        // A response without a "response" object throws and is reported as ERROR_OBJ,
+                        // even if the status succeeded.
                         // "response" is read before the status is checked. A reply without it goes
                         // to ERROR_OBJ even when the status would have reported an error.
                         JSONObject respObj = obj.getJSONObject("response");
@@ -527,10 +576,14 @@ public class SSOManager {
                             if (status.getCode() == 1000) {
                                 // The session token sits at the top level of the reply, while the
                                 // objectId is nested under "response".
+                                // The session is set before the user is saved. This also clears
+                                // the stored profile.
                                 SSOManager.setSessionID(obj.getString("ssotoken"));
                                 //Set current user's object ID.
                                 mCurrentUser = null;
                                 loadCurrentUser();
+                                // On login, objectId comes from inside "response", not the top level as in
+                                // createUser.
                                 mCurrentUser.setObjectID(respObj.getString("objectId"));
                                 saveCurrentUser(mCurrentUser);
                                 SSOManager.saveCurrentUsername(userName);
@@ -578,6 +631,7 @@ public class SSOManager {
                     callback.callback(PelnoTecStatus.ERROR_NO_NETWORK);
                 } else if (httpResponseCode == -1) {
                     if (callback != null)
+                        // callback(error)
                         callback.callback(PelnoTecStatus.ERROR_OBJ);
                 } else {
                     try {
@@ -599,6 +653,7 @@ public class SSOManager {
             }
         };
 
+        // The user name is appended to the path as given.
         String url = Constants.USER_MANAGER_BASE + Constants.USER_PASS_RESET + "/" + userName;
         Networking.makeAPICall(internalCallback, Networking.RequestType.POST, url, params);
     }
@@ -608,6 +663,8 @@ public class SSOManager {
      */
     public static boolean isUserLoggedIn() {
         // This is true exactly when a non-empty session id is stored or cached.
+        // This checks only that a non-empty session ID exists locally. No server round trip is
+        // made.
         return (getSessionID() != null && !getSessionID().isEmpty());
     }
 
@@ -655,6 +712,9 @@ public class SSOManager {
     }
 
     /**
+     * Returns the cached user when there is one. Otherwise it builds one from the stored JSON, or
+     * creates an empty instance when nothing is stored.
+     *
      * loadCurrentUser: Loads an PelnoTecUser that has been saved to disk.
      * @return The saved user.
      */
@@ -675,6 +735,8 @@ public class SSOManager {
                 // mPelnoTecUserClass must have an accessible no-argument constructor. If it does
                 // not, this returns null and mCurrentUser stays null.
                 mCurrentUser = (PelnoTecUser)SSOManager.mPelnoTecUserClass.newInstance();
+            // If reflection fails, this returns null and leaves the cached user unset, so the
+            // next call tries again.
             } catch (InstantiationException e) {
                 e.printStackTrace();
                 return null;
