@@ -16,7 +16,8 @@ public class KeysTest extends SdkTestBase {
         assertEquals("env-1", prefs.getString(Constants.PREF_APP_ENV_KEY, null));
         assertEquals("app-1", PelnoTec.getAppKey());
         assertEquals("env-1", PelnoTec.getAppEnvKey());
-        // the stand-in answers 1404 to a request without both key headers
+        // the stand-in answers 1404 to a request without both key headers: 1024 (no such user)
+        // shows that they arrived
         assertEquals(1024, status(c -> SSOManager.resetPassword("nobody", c)));
     }
 

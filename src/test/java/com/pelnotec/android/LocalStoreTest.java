@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class LocalStoreTest extends SdkTestBase {
@@ -51,17 +53,19 @@ public class LocalStoreTest extends SdkTestBase {
         return await(found, answers);
     }
 
-    void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? onlineInfo : null);
-    }
-
     NetworkInfo onlineInfo;
 
-    @org.junit.Before
+    @Before
     public void rememberNetwork() {
-        onlineInfo = ((ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-                .getActiveNetworkInfo();
+        onlineInfo = connectivity().getActiveNetworkInfo();
+    }
+
+    ConnectivityManager connectivity() {
+        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    void setOnline(boolean online) {
+        shadowOf(connectivity()).setActiveNetworkInfo(online ? onlineInfo : null);
     }
 
     @Test
