@@ -126,8 +126,11 @@ public class LocalStoreTest extends SdkTestBase {
 
         Score gus = score("gus", 5);
         assertEquals(1000, status(gus::create));
-        List<String> twice = fetchAll(Score.class, CacheType.FROM_CACHE_THEN_NETWORK, 2);
-        assertEquals(Arrays.asList("1000 [fay]", "1000 [fay, gus]"), twice);
+        // one answer from the store (which lacks gus) and one from the network; the two run side by
+        // side, so their order is not asserted
+        List<String> twice = new ArrayList<String>(fetchAll(Score.class, CacheType.FROM_CACHE_THEN_NETWORK, 2));
+        java.util.Collections.sort(twice);
+        assertEquals(Arrays.asList("1000 [fay, gus]", "1000 [fay]"), twice);
     }
 
     @Test
