@@ -522,8 +522,6 @@ class PelnoTecDataSource {
 		String sql_create_table = "CREATE TABLE IF NOT EXISTS " + quoteIdentifier(tableName) + "(";
 		int i = 0;
 		// get the sql for table creation
-		// cols gets the names in the same keySet order, for use as the projection below.
-		String[] cols = new String[columns.size()];
 		for(String s : columns.keySet()) {
 			if(i == 0){
 				sql_create_table += quoteIdentifier(s) + " ";
@@ -533,11 +531,10 @@ class PelnoTecDataSource {
 			//Entries are stored as serialized strings; numbers get REAL columns so that SQLite
 			//compares them as numbers, and the objectId key stays TEXT.
 			sql_create_table += columns.get(s) == ColType.REAL && !s.equalsIgnoreCase("objectId") ? "REAL" : "TEXT";
+			// Inserting an existing objectId again overwrites that row. The check ignores case.
 			if(s.equalsIgnoreCase("objectId")) {
 				sql_create_table += " UNIQUE PRIMARY KEY ON CONFLICT REPLACE";
-			// Inserting an existing objectId again overwrites that row. The check ignores case.
 			}
-			cols[i] = s;
 			i++;
 		}
 		sql_create_table += ");";

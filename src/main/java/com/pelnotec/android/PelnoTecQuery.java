@@ -225,7 +225,6 @@ public class PelnoTecQuery {
 	 * EQUAL, the raw JSON text of the value.
 	 */
 	private Object getMongoTypeQuery(QueryType mType) throws JSONException {
-		Gson gson = PelnoTec.getGson();
 		switch (mType) {
 		case LESS:
 			return queryWithKey("$lt", mValue);
