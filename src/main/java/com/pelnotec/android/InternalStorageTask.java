@@ -175,18 +175,19 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
                 long index = PelnoTecDataSource.getInstance().insert(mTableName, oldObj);
                 Log.d("InternalStorageTask", "Inserted at index: " + index);
                 mSuccess = index >= 0 && mSuccess;
+                // The object is in the cloud now, so it no longer waits in the pending list
+                PelnoTecDataSource.getInstance().deletePending(mOldId);
+                PelnoTecDataSource.getInstance().close();
                 
                 break;
                 
             case SAVE_PENDING:
                 Log.d("InternalStorageTask", "In SAVE_PENDING");
                 PelnoTecDataSource.getInstance().open();
-                // The list is cleared before any upload is sent. Each pending item is sent once
-                // per run, whatever the server answers.
+                // An item stays in the pending list until its upload succeeds: changeId then
+                // re-keys its row and takes it off the list, so a failed upload is sent again on
+                // the next run.
                 final ArrayList<PelnoTecDataSource.SaveLaterInfo> saveItems = PelnoTecDataSource.getInstance().getPendingItems();
-                // The pending list is cleared right after it is read and before any request is
-                // sent. An item whose upload then fails is not queued again.
-                PelnoTecDataSource.getInstance().clearPendingItems();
                 
                 Log.d("InternalStorageTask", "Num Save Later info items: " + saveItems.size());
                 // TODO respect batch save API
@@ -197,6 +198,11 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
                     try {
                         saveJson.put("table", sli.tableName);
                         JSONObject result = PelnoTecDataSource.getInstance().queryById(sli.tableName, sli.id);
+                        // Deleted locally since it was queued: there is nothing left to send
+                        if (result == null) {
+                            PelnoTecDataSource.getInstance().deletePending(sli.id);
+                            continue;
+                        }
                         // Take out id
                         result.remove(Constants.STRING_OBJECT_ID);
                         // The local id is dropped so the server assigns its own. A successful
@@ -298,6 +304,9 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
             return null;
         } catch (Exception e) {
             e.printStackTrace();
+            if (PelnoTec.mContext != null) {
+                PelnoTecDataSource.getInstance().close();
+            }
             return null;
         }
     }
@@ -310,13 +319,14 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
             Log.d("InternalStorageTask", "Saving failed...");
         }
         if (mResponse == null) { return; }
-        // SAVE and DELETE get their own error status. Every other type, GET and QUERY included,
-        // gets ERROR_CACHE_LOAD.
+        // SAVE (with ADD_PENDING, a save too) and DELETE get their own error status. Every other
+        // type, GET and QUERY included, gets ERROR_CACHE_LOAD.
         if (obj == null) {
-            // Only SAVE and DELETE have their own statuses. ADD_PENDING, GET and QUERY all get the
-            // cache-load status, both on failure and on success.
+            // Only the saves and DELETE have their own statuses. GET and QUERY get the cache-load
+            // status, both on failure and on success.
             switch (mAccessType) {
             case SAVE:
+            case ADD_PENDING:
                 mResponse.callback(obj, PelnoTecStatus.ERROR_CACHE_SAVE);
                 break;
             case DELETE:
@@ -330,6 +340,7 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
         }
         switch (mAccessType) {
         case SAVE:
+        case ADD_PENDING:
             mResponse.callback(obj, PelnoTecStatus.SUCCESS_CACHE_SAVE);
             break;
         case DELETE:

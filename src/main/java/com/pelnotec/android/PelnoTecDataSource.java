@@ -182,6 +182,13 @@ class PelnoTecDataSource {
 	public void clearPendingItems() {
 		database.execSQL("DELETE FROM pending_saves");
 	}
+
+	/**
+	 * Removes one queued save.
+	 */
+	public void deletePending(String objectId) {
+		database.delete("pending_saves", "object_id=?", new String[] { objectId });
+	}
 	
 	/***** DATA ******/
 	/**
@@ -235,7 +242,7 @@ class PelnoTecDataSource {
 
 		String where = this.getQueryWhereClause(query);
 		String[] whereArgs = queryArgs.toArray(new String[queryArgs.size()]);
-		Cursor cursor = database.query(tableName,
+		Cursor cursor = database.query(quoteIdentifier(tableName),
 				null, where, whereArgs, null, null, null);
 		// The argument list is in the same left-to-right order as the ? placeholders in the
 		// clause.
@@ -248,6 +255,8 @@ class PelnoTecDataSource {
 				String[] colNames = cursor.getColumnNames();
 				for(String col : colNames) {
 					String colItem = cursor.getString(cursor.getColumnIndex(col));
+					// NULL: the object has no value for this key
+					if (colItem == null) continue;
 					Log.d("PelnoTecDataSource","Adding column value to json: (" + col + "," + colItem + ")");
 					//Stored objects are serialized, so first check if it is, then deserialize them before adding
 					//to the response.
@@ -274,10 +283,12 @@ class PelnoTecDataSource {
 
 		//Loop through each result and eliminate entries that don't match the regex queries
 		JSONArray finalResults = new JSONArray();
-		// regex conditions are applied in memory after the SQL query
+		// regex conditions are applied in memory after the SQL query; a row is kept only when
+		// every one of them matches
 		boolean ignore = false;
 		for (int i = 0; i < results.length(); i++) 
 		{
+			ignore = false;
 
 			for (PelnoTecQuery q : regexQueries) 
 			{
@@ -286,10 +297,12 @@ class PelnoTecDataSource {
 				{	
 					// Check each regex query for the JSONObj
 					// As on the server, the pattern may match anywhere in the value.
-					ignore = !Pattern.compile(q.mValue).matcher(results.getJSONObject(i).getString(q.mField)).find();
+					ignore = ignore || !Pattern.compile(q.mValue).matcher(results.getJSONObject(i).getString(q.mField)).find();
 				} 
 				catch (Exception e) 
 				{
+					// a row without the field does not match
+					ignore = true;
 
 					e.printStackTrace();
 				}
@@ -349,6 +362,9 @@ class PelnoTecDataSource {
 			addQueryArg(query.mValue);
 			break;
 		case REGEX:
+			// No SQL test: an always-true clause keeps AND and OR valid, and the regex is applied
+			// to the rows afterwards.
+			where += "(1)";
 			if(regexQueries!=null) {
 				regexQueries.add(query);
 			}
@@ -431,7 +447,7 @@ class PelnoTecDataSource {
 		/*
 		 *  build id where clause
 		 */
-		Cursor cursor = database.query(tableName, null,
+		Cursor cursor = database.query(quoteIdentifier(tableName), null,
 				"objectId=?", new String[] { id }, null, null, null); 
 		Log.d(TAG, "ID Query where clause: (objectId='" + id + "')");
 		cursor.moveToFirst();
@@ -441,6 +457,8 @@ class PelnoTecDataSource {
 				String[] colNames = cursor.getColumnNames();
 				for(String col : colNames) {
 					String colItem = cursor.getString(cursor.getColumnIndex(col));
+					// NULL: the object has no value for this key
+					if (colItem == null) continue;
 					Log.d("PelnoTecDataSource","Adding column value to json: (" + col + "," + colItem + ")");
 					//Stored objects are serialized, so first check if it is, then deserialize them before adding
 					//to the response.
@@ -492,17 +510,17 @@ class PelnoTecDataSource {
 		for(int i=0;i<names.length();i++) {
 			try {
 				Log.d(TAG, "Adding value for insert: (" + names.getString(i) + "," + obj.get(names.getString(i)).toString() + ")");
-				values.put(names.getString(i),obj.get(names.getString(i)).toString());
+				values.put(quoteIdentifier(names.getString(i)),obj.get(names.getString(i)).toString());
 			} catch (JSONException e) {
 				//IGNORE
 			}
 		}
 		// insert row
-		return database.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		return database.insertWithOnConflict(quoteIdentifier(tableName), null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 	
 	public void delete(String tableName, String uuid) {
-		database.delete(tableName, "objectId=?", new String[] { uuid });
+		database.delete(quoteIdentifier(tableName), "objectId=?", new String[] { uuid });
 	}
 
 	/**

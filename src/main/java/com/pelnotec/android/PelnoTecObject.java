@@ -394,7 +394,8 @@ public class PelnoTecObject {
                         JSONArray array = obj.getJSONArray("result");
                         PelnoTecObject[] objs = getArrayFromJSON(classToGet, array);
                         completion.callback(objs, status);
-                    } catch (JSONException e) {
+                    } catch (JSONException | JsonSyntaxException e) {
+                        // a stored row that doesn't fit classToGet counts as a failed load
                         e.printStackTrace();
                         if (cache == CacheType.TRY_CACHE_ELSE_NETWORK)
                             fetchAll(classToGet, query, completion, CacheType.ONLY_USE_NETWORK);
@@ -502,8 +503,9 @@ public class PelnoTecObject {
                         objectId = retObj.getString("objectId");
 
                         // if the oldId was our temporary one (and therefore
-                        // still exists in the local datastore)
-                        if (!isFromCloud() && oldId != null && !oldId.isEmpty()) {
+                        // still exists in the local datastore). objectId already holds the cloud
+                        // id here, so the dash is looked for in oldId.
+                        if (!mIsFromCloud && oldId != null && oldId.contains("-")) {
                             // This moves the locally stored copy from the temporary UUID to the ID
                             // the cloud assigned, so local lookups by the new ID find it.
                             InternalStorageTask.changeId(getTableName(me.getClass()), oldId, objectId);
@@ -972,7 +974,7 @@ public class PelnoTecObject {
                             // ...else give up with an error
                             completion.callback(null, status);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonSyntaxException e) {
                     e.printStackTrace();
                     // exception occurred
                     if (cache == CacheType.TRY_NETWORK_ELSE_CACHE)
@@ -1095,6 +1097,11 @@ public class PelnoTecObject {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
+                // no internet
+                if (httpResponseCode == 9001 || result == null) {
+                    completion.callback(-1, PelnoTecStatus.ERROR_NO_NETWORK);
+                    return;
+                }
                 try {
                     JSONObject obj = new JSONObject(result);
                     PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);

@@ -25,6 +25,18 @@ public class LocalStoreTest extends SdkTestBase {
     public static class Score extends QueriesTest.Score {
     }
 
+    /** A table name with a space and a field named by an SQL keyword. */
+    @PelnoTecTableName("Local Group")
+    public static class Grouped extends PelnoTecObject {
+        String group;
+    }
+
+    /** Reads the rows of LocalScore with another type for name. */
+    @PelnoTecTableName("LocalScore")
+    public static class NumberedScore extends PelnoTecObject {
+        int name;
+    }
+
     static Score score(String name, int points) {
         Score score = new Score();
         score.name = name;
@@ -84,6 +96,10 @@ public class LocalStoreTest extends SdkTestBase {
         assertEquals(Arrays.asList("ann", "cy"),
                 local(PelnoTecQuery.whereValueForFieldIsContainedIn("name", new Object[] {"ann", "cy"})));
         assertEquals(Arrays.asList("bob"), local(PelnoTecQuery.whereValueForFieldMatchesRegex("name", "^b")));
+        // a row is kept only when every regex matches it
+        assertEquals(Arrays.asList("cy"), local(PelnoTecQuery.whereMatchesAll(Arrays.asList(
+                PelnoTecQuery.whereValueForFieldMatchesRegex("name", "y$"),
+                PelnoTecQuery.whereValueForFieldMatchesRegex("name", "^[bc]")))));
         assertEquals(Arrays.asList("ann", "cy"), local(PelnoTecQuery.whereMatchesAtLeastOne(Arrays.asList(
                 PelnoTecQuery.whereValueForFieldIsEqualTo("name", "ann"),
                 PelnoTecQuery.whereValueForFieldIsEqualTo("name", "cy")))));
@@ -95,6 +111,24 @@ public class LocalStoreTest extends SdkTestBase {
         List<PelnoTecStatus> statuses = results();
         PelnoTecObject.fetchFromLocal(Score.class, scores.get(1).getId(), (o, s) -> statuses.add(s));
         assertEquals(9002, await(statuses).getCode());
+
+        // rows that don't fit the class are a failed load
+        statuses.clear();
+        PelnoTecObject.fetchAllFromLocal(NumberedScore.class, null, (o, s) -> statuses.add(s));
+        assertEquals(9002, await(statuses).getCode());
+    }
+
+    @Test
+    public void quotedTableAndColumnNames() {
+        Grouped grouped = new Grouped();
+        grouped.group = "red";
+        assertEquals(1000, status(grouped::saveLocal));
+        List<PelnoTecObject> objects = results();
+        PelnoTecObject.fetchFromLocal(Grouped.class, grouped.getId(), (o, s) -> objects.add(o));
+        assertEquals("red", ((Grouped) await(objects)).group);
+        PelnoTecObject.fetchAllFromLocal(Grouped.class, PelnoTecQuery.whereValueForFieldIsEqualTo("group", "red"),
+                (o, s) -> objects.add(o[0]));
+        assertEquals(grouped.getId(), await(objects, 2).get(1).getId());
     }
 
     @Test
@@ -104,6 +138,8 @@ public class LocalStoreTest extends SdkTestBase {
         Score named = score("eve", 2);
         assertEquals(1000, status(named::saveLocal));
         assertEquals(Arrays.asList("eve"), local(PelnoTecQuery.whereValueForFieldIsEqualTo("name", "eve")));
+        // the row without a name doesn't match a regex on it
+        assertEquals(Arrays.asList("eve"), local(PelnoTecQuery.whereValueForFieldMatchesRegex("name", "")));
     }
 
     @Test
@@ -122,6 +158,9 @@ public class LocalStoreTest extends SdkTestBase {
         setOnline(false);
         assertEquals(Arrays.asList("1000 [fay]"), fetchAll(Score.class, CacheType.TRY_NETWORK_ELSE_CACHE, 1));
         assertEquals(Arrays.asList("9001 []"), fetchAll(Score.class, CacheType.ONLY_USE_NETWORK, 1));
+        List<Integer> counts = results();
+        PelnoTecObject.fetchCount(Score.class, (count, status) -> counts.add(status.getCode()));
+        assertEquals(9001, (int) await(counts));
         setOnline(true);
 
         Score gus = score("gus", 5);
@@ -162,6 +201,8 @@ public class LocalStoreTest extends SdkTestBase {
         assertEquals(1000, status(hal::saveEventually));
         String tempId = hal.getId();
         assertTrue(tempId.contains("-"));
+        // a send while the network is still down keeps hal queued (the query waits for it)
+        PelnoTecObject.savePendingObjects();
         assertEquals(Arrays.asList("hal"), local(null));
 
         setOnline(true);
@@ -197,8 +238,13 @@ public class LocalStoreTest extends SdkTestBase {
     @Test
     public void saveEventuallyOnlineCreatesThenUpdates() {
         Score ivy = score("ivy", 1);
+        assertEquals(1000, status(ivy::saveLocal));
         assertEquals(1000, status(ivy::saveEventually));
         assertTrue(ivy.isFromCloud());
+        // the local copy now has the server's id
+        List<PelnoTecObject> objects = results();
+        PelnoTecObject.fetchFromLocal(Score.class, ivy.getId(), (o, s) -> objects.add(o));
+        assertEquals("ivy", ((Score) await(objects)).name);
         ivy.points = 2;
         assertEquals(1000, status(ivy::saveEventually));
         List<PelnoTecStatus> statuses = results();
