@@ -112,19 +112,19 @@ public class NetworkRequestTask extends AsyncTask<Object, Object, String> {
             // IllegalStateException.
             connection.connect();
 
-            // Only PUT and POST write a body. writeBytes sends only the low eight bits of each
-            // char, so the parameters are expected to be ASCII text.
+            // Only PUT and POST write a body, as UTF-8.
             // If this is a POST or PUT request, write POST params
             if (mReqType == Networking.RequestType.PUT || mReqType == Networking.RequestType.POST) {
                 try {
                     DataOutputStream outputStream = new DataOutputStream(
                             connection.getOutputStream());
-                    // writeBytes sends one byte per char: the low eight bits.
-                    outputStream.writeBytes(mRequestParams);
+                    outputStream.write(mRequestParams.getBytes("UTF-8"));
                     outputStream.flush();
                     outputStream.close();
                 } catch (Exception e) {
-                    mTaskHandler.callback(Networking.RESULT_UNKNOWN_ERROR, "Params Error.");
+                    // reported once, from onPostExecute on the UI thread
+                    mHTTPResponseCode = Networking.RESULT_UNKNOWN_ERROR;
+                    return "Params Error.";
                 }
             }
 

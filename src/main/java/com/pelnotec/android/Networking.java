@@ -257,8 +257,8 @@ public class Networking {
     // convert the InputStream to a String
     /**
      * Decodes the stream as UTF-8 and puts "\n" after every line, the last one included. So
-     * "a\r\nb" becomes "a\nb\n". Null input returns null. On a read error, whatever was read so
-     * far is returned.
+     * "a\r\nb" becomes "a\nb\n". Null input returns null, and so does a read error, as the body
+     * is then incomplete.
      */
     static String inputStreamToStringConverter(InputStream in) {
         if (in == null) {
@@ -296,7 +296,7 @@ public class Networking {
 
         } catch (UnsupportedEncodingException e) {
         } catch (IOException e) {
-        // TODO: send error
+            return null;
         }
 
         return sb.toString();

@@ -41,7 +41,7 @@ public class ObjectsTest extends SdkTestBase {
     @Test
     public void createUpdateFetchDelete() {
         Note note = new Note();
-        note.text = "milk";
+        note.text = "milk, Grüße, 牛奶";
         note.stars = 2;
         assertEquals(1000, status(note::create));
         String id = note.getId();
@@ -52,7 +52,7 @@ public class ObjectsTest extends SdkTestBase {
         assertEquals(1000, status(note::update));
         List<PelnoTecStatus> statuses = results();
         Note fetched = (Note) fetch(Note.class, id, statuses);
-        assertEquals("milk", fetched.text);
+        assertEquals("milk, Grüße, 牛奶", fetched.text);
         assertEquals(5, fetched.stars);
         assertEquals(id, fetched.getId());
 
