@@ -72,10 +72,6 @@ public class PelnoTecTable {
 					column.put("type", 0);
 					column.put("dataType", pairs.getValue().toString());
 					columnArray.put(column);
-					
-					// Removing each entry empties the caller's map, so after this call the passed
-					// columns map is empty.
-					it.remove();
 				}
 			} else {
 				// A null map still sends one placeholder column with an empty name and the
