@@ -60,16 +60,20 @@ public class PelnoTec {
      */
     public static void setApplicationKeys(Context context, String appID, String appEnvKey) {
         // The context must be stored first, because both setters read SharedPreferences through
-        // it. An empty appID or appEnvKey keeps the in-memory value, which may be null, and writes
-        // it back. A null argument throws NullPointerException.
+        // it. An empty appID or appEnvKey keeps the stored key. A null argument throws
+        // NullPointerException.
         // The context must be stored first, because setAppKey and setAppEnvKey throw while
         // mContext is null.
         mContext = context;
         
         // A null argument throws NullPointerException from isEmpty(). An empty appID or appEnvKey
-        // re-stores the key currently held in memory.
-        setAppKey(appID.isEmpty() ? mAppKey : appID);
-        setAppEnvKey(appEnvKey.isEmpty() ? mAppEnvKey : appEnvKey);
+        // leaves the key stored earlier, also by an earlier run of the app, as it is.
+        if (!appID.isEmpty()) {
+            setAppKey(appID);
+        }
+        if (!appEnvKey.isEmpty()) {
+            setAppEnvKey(appEnvKey);
+        }
     }
     
     /**

@@ -29,6 +29,12 @@ public class KeysTest extends SdkTestBase {
         assertEquals("app-2", app.getSharedPreferences(Constants.PELNOTEC_PREFS, 0)
                 .getString(Constants.PREF_APP_KEY, null));
         assertEquals("env-2", PelnoTec.getAppEnvKey());
+
+        // a key stored by an earlier run of the app stays as well
+        SharedPreferences prefs = app.getSharedPreferences(Constants.PELNOTEC_PREFS, 0);
+        prefs.edit().putString(Constants.PREF_APP_KEY, "app-3").commit();
+        PelnoTec.setApplicationKeys(app, "", "env-3");
+        assertEquals("app-3", prefs.getString(Constants.PREF_APP_KEY, null));
     }
 
     @Test(expected = InvalidAppKeyException.class)
