@@ -108,8 +108,10 @@ public class NotificationService extends IntentService {
         NotificationService.setNotificationsEnabled(true, completion);
 
         // This is assigned only after the enable request has been started. Every notification
-        // tapped later opens this class.
+        // tapped later opens this class, also after a restart of the process, which reads it back
+        // from the preferences.
         mNotificationCallback = klass;
+        getGCMPreferences(PelnoTec.mContext).edit().putString("pref_notification_callback", klass.getName()).commit();
         return true;
     }
 
@@ -124,8 +126,8 @@ public class NotificationService extends IntentService {
     }
 
     /**
-     * When enabling and the stored flag is not NOTIFICATIONS_ENABLED, this registers with GCM if
-     * no token is valid for this app version, else subscribes the stored token. Any other call
+     * When enabling, this registers with GCM if no token is valid for this app version, else
+     * subscribes the stored token, also when the flag is already NOTIFICATIONS_ENABLED. Disabling
      * with a stored token unsubscribes it, unless the flag is already NOTIFICATIONS_DISABLED.
      *
      * Registers the current device to receive push notifications for this application
@@ -143,12 +145,12 @@ public class NotificationService extends IntentService {
         // Reading the ID may itself start an unsubscribe when the app version changed. It then
         // returns "", so the register branch goes through GCM again.
         String regId = getRegistrationId(PelnoTec.mContext);
-        // -1 means the flag was never written, so it matches neither constant. A first enable
-        // always proceeds, and a disable proceeds whenever an ID is stored.
+        // -1 means the flag was never written, so it matches neither constant. A disable proceeds
+        // whenever an ID is stored.
         int notificaitonStatus = getAreNotificationsEnabled();
 
         // Register
-        if (status && notificaitonStatus != NOTIFICATIONS_ENABLED) {
+        if (status) {
             // An empty ID covers both "never registered" and "app version changed".
             // registerInBackground subscribes with PelnoTec itself once GCM returns an ID.
             if (regId == null || regId.isEmpty()) {
@@ -311,6 +313,14 @@ public class NotificationService extends IntentService {
         // When user clicks on the notification
         // We want to bring them back to the application
         // But with the callback Activity
+        if (mNotificationCallback == null) {
+            // The process was started anew for this message
+            try {
+                mNotificationCallback = Class.forName(getGCMPreferences(this).getString("pref_notification_callback", ""));
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, mNotificationCallback), PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -428,13 +438,11 @@ public class NotificationService extends IntentService {
                     }
                     // register blocks on the network, which is why it runs in doInBackground. The
                     // result lands in the static regID that onPostExecute reads. On IOException
-                    // regID keeps its previous value, which is null if no registration has
-                    // succeeded in this process.
+                    // regID becomes null.
                     regID = gcm.register(new String[]{Constants.GCM_SENDER_ID});
                     msg = "Device registered, registration ID=" + regID;
                 } catch (IOException ex) {
-                    // regID keeps its previous value here; it is null if no registration succeeded
-                    // yet in this process.
+                    regID = null;
                     msg = "Error :" + ex.getMessage();
                 // If there is an error, don't just keep trying to register.
                 // Require the user to click a button again, or perform
@@ -454,6 +462,9 @@ public class NotificationService extends IntentService {
                 if (regID != null) {
                     // Subscribe the registered ID with PelnoTec if available
                     subscribeIDWithPelnoTec(context, completion);
+                } else if (completion != null) {
+                    // GCM could not be reached
+                    completion.callback(PelnoTecStatus.ERROR_NO_NETWORK);
                 }
             }
         }.execute(null, null, null);
@@ -551,8 +562,8 @@ public class NotificationService extends IntentService {
     }
 
     /**
-     * Same result handling as subscribeIDWithPelnoTec. The stored token is cleared only on code
-     * 1000, but the flag becomes disabled on any parsed status.
+     * Same result handling as subscribeIDWithPelnoTec. On code 1000 the stored token is cleared
+     * and the flag becomes disabled, unless a newer token has been stored meanwhile.
      *
      * Makes API call to PelnoTec to unsubscribe Device Token to account
      * Make sure PelnoTec is initialized with appropriate keys before calling
@@ -581,13 +592,14 @@ public class NotificationService extends IntentService {
                     try {
                         JSONObject obj = new JSONObject(result);
                         PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
-                        // Success unsubscribing
-                        if (status.getCode() == 1000) {
+                        // Success unsubscribing, and the stored token is still the one unsubscribed
+                        if (status.getCode() == 1000 && oldRegId.equals(getGCMPreferences(PelnoTec.mContext)
+                                .getString("pref_gcm_registration_id", ""))) {
+                            // Storing "" also records the current app version, so later lookups
+                            // see no registration rather than a version change.
                             storeRegistrationId(PelnoTec.mContext, "");
+                            setAreNotificationsEnabled(false);
                         }
-                        // Storing "" also records the current app version, so later lookups
-                        // see no registration rather than a version change.
-                        setAreNotificationsEnabled(false);
                         if (completion != null) {
                             completion.callback(status);
                         }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -68,6 +69,14 @@ public class PushTest extends SdkTestBase {
     }
 
     @Test
+    public void enablingAgainKeepsItEnabled() {
+        enable();
+        enable();
+        assertTrue(NotificationService.isNotificationEnabled());
+        assertEquals(Arrays.asList(token()), Arrays.asList(backend.devices().toArray()));
+    }
+
+    @Test
     public void aNewAppVersionDropsTheRegistration() {
         enable();
         NotificationService.getGCMPreferences(app).edit().putInt(Constants.PREF_APP_VERSION, -5).commit();
@@ -84,11 +93,15 @@ public class PushTest extends SdkTestBase {
     }
 
     @Test
-    public void aMessagePostsANotification() {
+    public void aMessagePostsANotification() throws Exception {
         enable();
         NotificationService.setNotificationIcon(android.R.drawable.ic_dialog_email);
         long[] vibrate = {0, 300, 200, 300};
         NotificationService.setNotificationVibration(vibrate);
+        // as in a process started anew for the message
+        Field callback = NotificationService.class.getDeclaredField("mNotificationCallback");
+        callback.setAccessible(true);
+        callback.set(null, null);
         Notification notification = receive(gcm(null, "hello"));
         assertEquals("hello", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(android.R.drawable.ic_dialog_email, notification.icon);
