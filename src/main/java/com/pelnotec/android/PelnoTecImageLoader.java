@@ -12,7 +12,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,6 +34,9 @@ public class PelnoTecImageLoader {
         public static final String TAG = "PelnoTecImageDownloader";
 
         private String cacheKey;
+
+        // Containers of later get calls for the same key, served by this download too
+        private List<PelnoTecImageContainer> mWaiting = new ArrayList<PelnoTecImageContainer>();
 
         /**
          * When the request or decoding fails, the container comes back with a null bitmap.
@@ -100,6 +105,10 @@ public class PelnoTecImageLoader {
             Log.d(TAG, "Listener in post is : " + (result.getListener() != null));
             // Update the UI
             onGetImageSuccess(result);
+            for (PelnoTecImageContainer waiting : mWaiting) {
+                waiting.mBitmap = result.getBitmap();
+                onGetImageSuccess(waiting);
+            }
 
         }
 
@@ -283,10 +292,12 @@ public class PelnoTecImageLoader {
                 requestUrl, cacheKey, imageListener);
 
         // Update the caller to say we have no bitmap yet
-        imageListener.onResponse(imageContainer, true);
+        imageListener.onResponse(imageContainer, false);
 
-        // check to see if we've issued a request for this URL before
+        // check to see if we've issued a request for this URL before; that download serves this
+        // container too
         if (mRequestMap.containsKey(cacheKey)) {
+            mRequestMap.get(cacheKey).mWaiting.add(imageContainer);
             return imageContainer;
         }
 

@@ -26,6 +26,7 @@ public class PelnoTecVideoNetwork extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... sUrl) {
 		InputStream stream = null;
+		FileOutputStream out = null;
 		try {
 			// Local paths are played directly
 			if (!URLUtil.isNetworkUrl(sUrl[0]))
@@ -48,7 +49,7 @@ public class PelnoTecVideoNetwork extends AsyncTask<String, String, String> {
 			temp.deleteOnExit();
 
 			String tempPath = temp.getAbsolutePath();
-			FileOutputStream out = new FileOutputStream(temp);
+			out = new FileOutputStream(temp);
 
 			byte buf[] = new byte[128];
 			do {
@@ -61,14 +62,18 @@ public class PelnoTecVideoNetwork extends AsyncTask<String, String, String> {
 
 			} while (true);
 
+			return tempPath;
+		} catch (IOException e) {
+			Log.e("PelnoTecVideoNetwork", "download failed: " + e.getMessage(), e);
+		} finally {
 			try {
-				stream.close();
+				if (stream != null)
+					stream.close();
+				if (out != null)
+					out.close();
 			} catch (IOException ex) {
 				Log.e("PelnoTecVideoNetwork", "error: " + ex.getMessage(), ex);
 			}
-
-			return tempPath;
-		} catch (IOException e) {
 		}
 
 		return null;

@@ -84,7 +84,9 @@ public class PelnoTecVideoView extends VideoView {
 
 		@Override
 		public void callback(String path) {
-			PelnoTecVideoView.this.setVideoPath(path);
+			// null when the download failed, which the task has logged
+			if (path != null)
+				PelnoTecVideoView.this.setVideoPath(path);
 		}
 	};
 
@@ -103,7 +105,9 @@ public class PelnoTecVideoView extends VideoView {
 			}
 			if (!path.equals(current)) {
 				current = path;
-				// An AsyncTask can only run once, so each new url needs a new task
+				// An AsyncTask can only run once, so each new url needs a new task. A download of the
+				// previous url still running is cancelled, so its path never reaches the view.
+				mNetwork.cancel(true);
 				mNetwork = new PelnoTecVideoNetwork(mCallback);
 				mNetwork.execute(path, tempId, null);
 				// Playback is requested at once; the downloaded path reaches the view later,

@@ -111,15 +111,17 @@ public class FilesTest extends SdkTestBase {
             public void onErrorResponse(PelnoTecStatus error) {
             }
         };
+        // two calls before the download is done: both get the bitmap
         PelnoTec.mImageLoader.get(url, listener);
-        Bitmap bitmap = await(bitmaps);
+        PelnoTec.mImageLoader.get(url, listener);
+        Bitmap bitmap = await(bitmaps, 2).get(0);
         assertEquals(7, bitmap.getWidth());
         assertEquals(5, bitmap.getHeight());
         assertTrue(PelnoTec.mImageLoader.isCached(url));
 
         int before = backend.requests();
         PelnoTec.mImageLoader.get(url, listener);
-        assertEquals(2, bitmaps.size());
+        assertEquals(3, bitmaps.size());
         assertEquals(before, backend.requests());
     }
 
