@@ -535,7 +535,9 @@ public class BackendStub {
             return status(OBJECT_DOESNT_EXIST, "No user session found.");
         }
         JsonObject description = new JsonObject();
+        // joinTeam reads objectID; PelnoTecUser, loaded from this by loadUserProfile, objectId
         description.addProperty("objectID", user.objectId);
+        description.addProperty("objectId", user.objectId);
         description.addProperty("userId", user.userId);
         description.addProperty("email", user.email);
         description.add("profile", user.profile.deepCopy());

@@ -142,6 +142,7 @@ public class SSOManager {
         // The stored user was cleared just above, so the next loadCurrentUser() builds a fresh
         // instance.
         mCurrentUser = null;
+        saveCurrentUsername(null);
         // This runs after setSessionID(null), which left an empty profile string behind. Removing
         // the key here makes isProfileAvailable() report false after logout, and the in-memory
         // profile becomes a new empty map.
@@ -363,8 +364,8 @@ public class SSOManager {
                             // save the user data
                             //Save current user locally.
                             saveCurrentUser(userObj.toString());
-                            // This does not reload the saved data when a user is already cached in
-                            // memory.
+                            // The cached user is dropped, so the saved data is loaded.
+                            mCurrentUser = null;
                             loadCurrentUser();
                             JSONArray userProfile = userObj.getJSONArray("profile");
                             // Keys already in memory but absent from the server profile stay in
@@ -934,10 +935,16 @@ public class SSOManager {
                         // "objectId". Keep each spelling as the response provides it.
                         params.put("teamMemberID", userObj.getString("objectID"));
 
-                        completion.callback(status);
+                        // Reported only when the user fetch failed; otherwise the team change
+                        // reports
+                        if (status.getCode() != 1000) {
+                            completion.callback(status);
+                            return;
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         completion.callback(PelnoTecStatus.ERROR_OBJ);
+                        return;
                     }
 
                     Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
@@ -1002,10 +1009,16 @@ public class SSOManager {
                         params.put("teamName", teamName);
                         params.put("teamMemberID", userObj.getString("objectID"));
 
-                        completion.callback(status);
+                        // Reported only when the user fetch failed; otherwise the team change
+                        // reports
+                        if (status.getCode() != 1000) {
+                            completion.callback(status);
+                            return;
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         completion.callback(PelnoTecStatus.ERROR_OBJ);
+                        return;
                     }
 
                     Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {

@@ -29,6 +29,7 @@ public class AccountsTest extends SdkTestBase {
 
         SSOManager.logoutUser();
         assertFalse(SSOManager.isUserLoggedIn());
+        assertEquals("", SSOManager.getUsername());
         assertNotEquals(1000, status(c -> SSOManager.logIn(ANN, "wrong", c)));
         assertFalse(SSOManager.isUserLoggedIn());
         assertEquals(1000, status(c -> SSOManager.logIn(ANN, "pw-1", c)));
@@ -54,8 +55,10 @@ public class AccountsTest extends SdkTestBase {
         SSOManager.logoutUser();
         assertNull(SSOManager.getProfileField("city"));
         assertEquals(1000, status(c -> SSOManager.logIn(ANN, "pw-1", c)));
+        String id = SSOManager.getUserObjectId();
         assertEquals(1000, status(SSOManager::loadUserProfile));
         assertEquals("Oslo", SSOManager.getProfileField("city"));
+        assertEquals(id, SSOManager.getUserObjectId());
     }
 
     @Test

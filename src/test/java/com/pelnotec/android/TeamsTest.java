@@ -36,11 +36,12 @@ public class TeamsTest extends SdkTestBase {
         assertEquals(1000, status(c -> SSOManager.logIn(name, "pw", c)));
     }
 
-    /** Waits for the last of the two statuses that joinTeam and leaveTeam report. */
-    static int twoStepStatus(BasicCompletionBlockCall call) {
+    /** Waits for the status that joinTeam and leaveTeam report once the change is made. */
+    static List<PelnoTecStatus> teamChange(BasicCompletionBlockCall call) {
         List<PelnoTecStatus> statuses = results();
         call.run(into(statuses));
-        return await(statuses, 2).get(1).getCode();
+        assertEquals(1000, await(statuses).getCode());
+        return statuses;
     }
 
     @Test
@@ -53,14 +54,17 @@ public class TeamsTest extends SdkTestBase {
 
         logIn("bob");
         String bob = SSOManager.getUserObjectId();
-        assertEquals(1000, twoStepStatus(c -> SSOManager.joinTeam("blue", c)));
+        List<PelnoTecStatus> joined = teamChange(c -> SSOManager.joinTeam("blue", c));
         JSONArray members = reply(c -> SSOManager.getTeamMembers("blue", c)).getJSONArray("members");
         assertEquals(bob, members.getJSONObject(0).getString("objectId"));
         assertEquals("blue", reply(c -> SSOManager.getTeam("blue", c)).getJSONObject("team").getString("teamName"));
-        assertEquals(1000, twoStepStatus(c -> SSOManager.leaveTeam("blue", c)));
+        List<PelnoTecStatus> left = teamChange(c -> SSOManager.leaveTeam("blue", c));
         assertEquals(0, reply(c -> SSOManager.getTeamMembers("blue", c)).getJSONArray("members").length());
+        // each reported once
+        assertEquals(1, joined.size());
+        assertEquals(1, left.size());
 
-        assertEquals(1000, twoStepStatus(c -> SSOManager.joinTeam("blue", c)));
+        teamChange(c -> SSOManager.joinTeam("blue", c));
         logIn("ann");
         assertEquals(1000, status(SSOManager::removeAllTeamMembers));
         assertEquals(0, reply(c -> SSOManager.getTeamMembers("blue", c)).getJSONArray("members").length());
