@@ -115,7 +115,7 @@ public class FileManager {
 	            
 	        	// This test runs before the -1 test. A -1 with an empty or "null" body is
 	        	// therefore reported as no network, not as an error object.
-	        	if (httpResponseCode == 9001 || result == null || result.isEmpty() || result.equals("null")) { // Failure
+	        	if (httpResponseCode == Networking.RESULT_NO_NETWORK || result == null || result.isEmpty() || result.equals("null")) { // Failure
 	                
 	                // There is no network connection
 	                if (completion != null) {

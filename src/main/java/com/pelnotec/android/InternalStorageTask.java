@@ -227,7 +227,7 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
                                         // Parse the pelnoTecStatus response
                                         PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
                                         // Check if we need to change the id
-                                        if (status.getCode() == 1000) {
+                                        if (status.getCode() == PelnoTecStatus.STATUS_OKAY) {
                                             // get the new ID back
                                             JSONObject retObj = obj.getJSONObject("object");
                                             String newId = retObj.getString(Constants.STRING_OBJECT_ID);

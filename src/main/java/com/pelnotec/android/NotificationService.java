@@ -506,7 +506,7 @@ public class NotificationService extends IntentService {
                 // A response code of 9001, or a body that is null, empty or the text "null",
                 // reports ERROR_NO_NETWORK. -1 is tested only after that. All three calls in this
                 // class use the same three-way split.
-                if (httpResponseCode == 9001 || result == null || result.isEmpty() || result.equals("null")) {
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK || result == null || result.isEmpty() || result.equals("null")) {
                     // Network call failed
                     if (completion != null) {
                         completion.callback(PelnoTecStatus.ERROR_NO_NETWORK);
@@ -525,7 +525,7 @@ public class NotificationService extends IntentService {
                         // Only status code 1000 stores the enabled flag, and any other parsed
                         // status stores disabled. Network and parse failures leave the flag as it
                         // was.
-                        setAreNotificationsEnabled(status.getCode() == 1000);
+                        setAreNotificationsEnabled(status.getCode() == PelnoTecStatus.STATUS_OKAY);
                         if (completion != null) {
                             completion.callback(status);
                         }
@@ -578,7 +578,7 @@ public class NotificationService extends IntentService {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
-                if (httpResponseCode == 9001 || result == null || result.isEmpty() || result.equals("null")) {
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK || result == null || result.isEmpty() || result.equals("null")) {
                     // Network call failed
                     if (completion != null) {
                         completion.callback(PelnoTecStatus.ERROR_NO_NETWORK);
@@ -593,7 +593,7 @@ public class NotificationService extends IntentService {
                         JSONObject obj = new JSONObject(result);
                         PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
                         // Success unsubscribing, and the stored token is still the one unsubscribed
-                        if (status.getCode() == 1000 && oldRegId.equals(getGCMPreferences(PelnoTec.mContext)
+                        if (status.getCode() == PelnoTecStatus.STATUS_OKAY && oldRegId.equals(getGCMPreferences(PelnoTec.mContext)
                                 .getString("pref_gcm_registration_id", ""))) {
                             // Storing "" also records the current app version, so later lookups
                             // see no registration rather than a version change.
@@ -673,7 +673,7 @@ public class NotificationService extends IntentService {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
-                if (httpResponseCode == 9001 || result == null || result.isEmpty() || result.equals("null")) {
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK || result == null || result.isEmpty() || result.equals("null")) {
                     // Network call failed
                     if (completion != null) {
                         completion.callback(PelnoTecStatus.ERROR_NO_NETWORK);

@@ -189,7 +189,7 @@ public class PelnoTecObject {
             @Override
             public void callback(int httpResponseCode, String result) {
                 // no internet
-                if (httpResponseCode == 9001
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                         || result == null || result.isEmpty()
                         || result.equals("null")) {
                     // A 9001 code, or an empty or literal "null" body, is treated as no network.
@@ -225,7 +225,7 @@ public class PelnoTecObject {
                     // 1000 is the only status code treated as success. Any other code either
                     // falls back to the cache or is handed to completion as is.
                     // if the response was successful
-                    if (status.getCode() == 1000) {
+                    if (status.getCode() == PelnoTecStatus.STATUS_OKAY) {
                         // this JSON request uses the array called "object" for some reason
                         JSONArray array = obj.getJSONArray("object");
                         // convert to array
@@ -388,7 +388,7 @@ public class PelnoTecObject {
             public void callback(JSONObject obj, PelnoTecStatus status) {
                 // Local storage returns matches under "result", while network responses use
                 // "object". A null obj with status 1000 is treated as a load failure.
-                if (status.getCode() == 1000 && obj != null) {
+                if (status.getCode() == PelnoTecStatus.STATUS_OKAY && obj != null) {
                     // when all the objects are retrieved send status OK
                     try {
                         JSONArray array = obj.getJSONArray("result");
@@ -473,7 +473,7 @@ public class PelnoTecObject {
             @Override
             public void callback(int httpResponseCode, String result) {
                 // no internet
-                if (httpResponseCode == 9001
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                         || result == null || result.isEmpty()
                         || result.equals("null")) {
                     if (c != null)
@@ -494,7 +494,7 @@ public class PelnoTecObject {
                     JSONObject obj = new JSONObject(result);
                     PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
                     // if create succeeded (on the cloud)
-                    if (status.getCode() == 1000) {
+                    if (status.getCode() == PelnoTecStatus.STATUS_OKAY) {
                         // take over the object ID assigned by the cloud
                         JSONObject retObj = obj.getJSONObject("object");
                         // The temporary ID is read before it is overwritten, because the local
@@ -655,7 +655,7 @@ public class PelnoTecObject {
                 @Override
                 public void callback(int httpResponseCode, String result) {
                     // no internet
-                    if (httpResponseCode == 9001
+                    if (httpResponseCode == Networking.RESULT_NO_NETWORK
                             || result == null || result.isEmpty()
                             // Unlike create and delete, a -1 code has no separate branch here and goes on to
                             // parsing.
@@ -735,7 +735,7 @@ public class PelnoTecObject {
                 @Override
                 public void callback(int httpResponseCode, String result) {
                     // no internet
-                    if (httpResponseCode == 9001
+                    if (httpResponseCode == Networking.RESULT_NO_NETWORK
                             || result == null || result.isEmpty()
                             || result.equals("null")) {
                         if (c != null)
@@ -905,7 +905,7 @@ public class PelnoTecObject {
             @Override
             public void callback(int httpResponseCode, String result) {
                 // no internet
-                if (httpResponseCode == 9001
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                         || result == null || result.isEmpty()
                         || result.equals("null")) {
                     if (cache == CacheType.TRY_NETWORK_ELSE_CACHE) {
@@ -936,7 +936,7 @@ public class PelnoTecObject {
                 try {
                     JSONObject obj = new JSONObject(result);
                     PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
-                    if (status.getCode() == 1000) {
+                    if (status.getCode() == PelnoTecStatus.STATUS_OKAY) {
                         Gson gson = PelnoTec.getGson();
                         PelnoTecObject retObj;
 
@@ -1042,7 +1042,7 @@ public class PelnoTecObject {
             StorageResponse internalResponse = new StorageResponse() {
                 @Override
                 public void callback(JSONObject obj, PelnoTecStatus status) {
-                    if (status.getCode() == 1000 && obj != null) {
+                    if (status.getCode() == PelnoTecStatus.STATUS_OKAY && obj != null) {
                         try {
                             Gson gson = PelnoTec.getGson();
 
@@ -1098,14 +1098,14 @@ public class PelnoTecObject {
             @Override
             public void callback(int httpResponseCode, String result) {
                 // no internet
-                if (httpResponseCode == 9001 || result == null) {
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK || result == null) {
                     completion.callback(-1, PelnoTecStatus.ERROR_NO_NETWORK);
                     return;
                 }
                 try {
                     JSONObject obj = new JSONObject(result);
                     PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
-                    if (status.getCode() == 1000) {
+                    if (status.getCode() == PelnoTecStatus.STATUS_OKAY) {
                         // On success the count is the integer under "object". Every failure is
                         // reported as -1.
                         completion.callback(obj.getInt("object"), status);

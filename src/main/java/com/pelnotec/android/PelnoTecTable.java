@@ -189,7 +189,7 @@ public class PelnoTecTable {
 					// A JSON null id becomes the text "null" here, not a Java null.
 					String tableId = obby.get("id").toString();
 					
-					if(status.getCode() == 1000 && tableId != null) {
+					if(status.getCode() == PelnoTecStatus.STATUS_OKAY && tableId != null) {
 						JSONObject params = new JSONObject();
 						try {
 							// The existing table id is sent, and the columns array holds only the
@@ -314,7 +314,7 @@ public class PelnoTecTable {
 					
 					JSONObject obby = obj.getJSONObject("table");
 					String tableId = obby.get("id").toString();
-					if(status.getCode() == 1000 && tableId != null) {
+					if(status.getCode() == PelnoTecStatus.STATUS_OKAY && tableId != null) {
 						Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
 							
 							@Override
@@ -338,7 +338,7 @@ public class PelnoTecTable {
 									JSONObject obj = new JSONObject(result);
 									PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
 									
-									if(completion != null && status.getCode() == 1000) {
+									if(completion != null && status.getCode() == PelnoTecStatus.STATUS_OKAY) {
 										completion.callback(status);
 									} else if (completion != null) {
 										completion.callback(status);
@@ -408,10 +408,10 @@ public class PelnoTecTable {
 					// The result is true when the status is 1000 and the table has an "id" key.
 					// Any other status gives false with ERROR_OBJ, and a missing table or id
 					// throws and is reported the same way.
-					if(completion != null && status.getCode() == 1000
+					if(completion != null && status.getCode() == PelnoTecStatus.STATUS_OKAY
 							&& obby.get("id").toString() != null) {
 						completion.callback(true, status);
-					} else if(completion != null && status.getCode() == 1000
+					} else if(completion != null && status.getCode() == PelnoTecStatus.STATUS_OKAY
 							&& obby.get("id").toString() == null) {
 						completion.callback(false, status);
 					} else {
@@ -476,10 +476,10 @@ public class PelnoTecTable {
 					}
 					
 					// A successful reply with no other tables gives null, not an empty list.
-					if(completion != null && status.getCode() == 1000
+					if(completion != null && status.getCode() == PelnoTecStatus.STATUS_OKAY
 							&& !tableNames.isEmpty()) {
 						completion.callback(tableNames, status);
-					} else if(completion != null && status.getCode() == 1000
+					} else if(completion != null && status.getCode() == PelnoTecStatus.STATUS_OKAY
 							&& tableNames.isEmpty()) {
 						completion.callback(null, status);
 					} else {
@@ -555,7 +555,7 @@ public class PelnoTecTable {
 					
 					
 					// A column that is not found is reported as ERROR_OBJ, and no delete is sent.
-					if(status.getCode() == 1000
+					if(status.getCode() == PelnoTecStatus.STATUS_OKAY
 							&& columnId != null) {
 						Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
 							
@@ -580,7 +580,7 @@ public class PelnoTecTable {
 									JSONObject obj = new JSONObject(result);
 									PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
 									
-									if(completion != null && status.getCode() == 1000) {
+									if(completion != null && status.getCode() == PelnoTecStatus.STATUS_OKAY) {
 										completion.callback(status);
 									} else if (completion != null) {
 										completion.callback(status);

@@ -340,7 +340,7 @@ public class SSOManager {
             public void callback(int httpResponseCode, String result) {
                 // An empty body, the literal "null" or code 9001 is checked before -1. A -1 that
                 // arrives with an empty body is therefore reported as ERROR_NO_NETWORK.
-                if (httpResponseCode == 9001
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                         || result == null || result.isEmpty() || result.equals("null")) {
                     // This check runs before the -1 check, so an empty body is reported as no network
                     // even when the code is -1.
@@ -360,7 +360,7 @@ public class SSOManager {
                         // Only code 1000 saves the user. Any other status is passed on unchanged.
                         // Local state is updated only for status code 1000. Any other status is
                         // passed to the completion unchanged.
-                        if (status.getCode() == 1000) {
+                        if (status.getCode() == PelnoTecStatus.STATUS_OKAY) {
                             // save the user data
                             //Save current user locally.
                             saveCurrentUser(userObj.toString());
@@ -413,7 +413,7 @@ public class SSOManager {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
-                if (httpResponseCode == 9001
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                         || result == null || result.isEmpty() || result.equals("null")) {
                     completion.callback(PelnoTecStatus.ERROR_NO_NETWORK);
                 } else if (httpResponseCode == -1) {
@@ -485,7 +485,7 @@ public class SSOManager {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
-                if (httpResponseCode == 9001 || result == null || result.isEmpty() || result.equals("null")) {
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK || result == null || result.isEmpty() || result.equals("null")) {
                     callback.callback(PelnoTecStatus.ERROR_NO_NETWORK);
                 } else if (httpResponseCode == -1) {
                     if (callback != null)
@@ -499,7 +499,7 @@ public class SSOManager {
                             // After a successful registration the caller's callback is handed on
                             // to logIn. The outcome is reported from there, once the login reply
                             // arrives, not from this method.
-                            if (status.getCode() == 1000) {
+                            if (status.getCode() == PelnoTecStatus.STATUS_OKAY) {
                                 //Set current user objectID...
                                 loadCurrentUser();
                                 // The new account's objectId is read from the top level of the
@@ -559,7 +559,7 @@ public class SSOManager {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
-                if (httpResponseCode == 9001 || result == null || result.isEmpty() || result.equals("null")) {
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK || result == null || result.isEmpty() || result.equals("null")) {
                     callback.callback(PelnoTecStatus.ERROR_NO_NETWORK);
                 } else if (httpResponseCode == -1) {
                     // callback(error)
@@ -574,7 +574,7 @@ public class SSOManager {
                         JSONObject respObj = obj.getJSONObject("response");
                         PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
                         if (status != null) {
-                            if (status.getCode() == 1000) {
+                            if (status.getCode() == PelnoTecStatus.STATUS_OKAY) {
                                 // The session token sits at the top level of the reply, while the
                                 // objectId is nested under "response".
                                 // The session is set before the user is saved. This also clears
@@ -627,7 +627,7 @@ public class SSOManager {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
-                if (httpResponseCode == 9001
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                         || result == null || result.isEmpty() || result.equals("null")) {
                     callback.callback(PelnoTecStatus.ERROR_NO_NETWORK);
                 } else if (httpResponseCode == -1) {
@@ -639,7 +639,7 @@ public class SSOManager {
                         JSONObject obj = new JSONObject(result);
                         PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
                         if (status != null) {
-                            if (status.getCode() == 1000) {
+                            if (status.getCode() == PelnoTecStatus.STATUS_OKAY) {
                                 //Success
                                 callback.callback(status);
                             } else {
@@ -775,7 +775,7 @@ public class SSOManager {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
-                if (httpResponseCode == 9001
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                         || result == null || result.isEmpty() || result.equals("null")) {
                     if (completion != null)
                         completion.callback(PelnoTecStatus.ERROR_NO_NETWORK);
@@ -810,7 +810,7 @@ public class SSOManager {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
-                if (httpResponseCode == 9001
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                         || result == null || result.isEmpty() || result.equals("null")) {
                     if (completion != null)
                         completion.callback(PelnoTecStatus.ERROR_NO_NETWORK);
@@ -845,7 +845,7 @@ public class SSOManager {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
-                if (httpResponseCode == 9001
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                         || result == null || result.isEmpty() || result.equals("null")) {
                     if (completion != null)
                         completion.callback(null, PelnoTecStatus.ERROR_NO_NETWORK);
@@ -881,7 +881,7 @@ public class SSOManager {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
-                if (httpResponseCode == 9001
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                         || result == null || result.isEmpty() || result.equals("null")) {
                     if (completion != null)
                         completion.callback(PelnoTecStatus.ERROR_NO_NETWORK);
@@ -917,7 +917,7 @@ public class SSOManager {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
-                if (httpResponseCode == 9001
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                         || result == null || result.isEmpty() || result.equals("null")) {
                     completion.callback(PelnoTecStatus.ERROR_NO_NETWORK);
                 } else if (httpResponseCode == -1) {
@@ -937,7 +937,7 @@ public class SSOManager {
 
                         // Reported only when the user fetch failed; otherwise the team change
                         // reports
-                        if (status.getCode() != 1000) {
+                        if (status.getCode() != PelnoTecStatus.STATUS_OKAY) {
                             completion.callback(status);
                             return;
                         }
@@ -950,7 +950,7 @@ public class SSOManager {
                     Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
                         @Override
                         public void callback(int httpResponseCode, String result) {
-                            if (httpResponseCode == 9001
+                            if (httpResponseCode == Networking.RESULT_NO_NETWORK
                                     || result == null || result.isEmpty() || result.equals("null")) {
                                 if (completion != null)
                                     completion.callback(PelnoTecStatus.ERROR_NO_NETWORK);
@@ -993,7 +993,7 @@ public class SSOManager {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
-                if (httpResponseCode == 9001
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                         || result == null || result.isEmpty() || result.equals("null")) {
                     completion.callback(PelnoTecStatus.ERROR_NO_NETWORK);
                 } else if (httpResponseCode == -1) {
@@ -1011,7 +1011,7 @@ public class SSOManager {
 
                         // Reported only when the user fetch failed; otherwise the team change
                         // reports
-                        if (status.getCode() != 1000) {
+                        if (status.getCode() != PelnoTecStatus.STATUS_OKAY) {
                             completion.callback(status);
                             return;
                         }
@@ -1024,7 +1024,7 @@ public class SSOManager {
                     Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
                         @Override
                         public void callback(int httpResponseCode, String result) {
-                            if (httpResponseCode == 9001
+                            if (httpResponseCode == Networking.RESULT_NO_NETWORK
                                     || result == null || result.isEmpty() || result.equals("null")) {
                                 if (completion != null)
                                     completion.callback(PelnoTecStatus.ERROR_NO_NETWORK);
@@ -1068,7 +1068,7 @@ public class SSOManager {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
-                if (httpResponseCode == 9001
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                         || result == null || result.isEmpty() || result.equals("null")) {
                     if (completion != null)
                         completion.callback(null, PelnoTecStatus.ERROR_NO_NETWORK);
@@ -1098,7 +1098,7 @@ public class SSOManager {
                         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
                             @Override
                             public void callback(int httpResponseCode, String result) {
-                                if (httpResponseCode == 9001
+                                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                                         || result == null || result.isEmpty() || result.equals("null")) {
                                     if (completion != null)
                                         completion.callback(null, PelnoTecStatus.ERROR_NO_NETWORK);
@@ -1146,7 +1146,7 @@ public class SSOManager {
         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
             @Override
             public void callback(int httpResponseCode, String result) {
-                if (httpResponseCode == 9001
+                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                         || result == null || result.isEmpty() || result.equals("null")) {
                     if (completion != null)
                         completion.callback(null, PelnoTecStatus.ERROR_NO_NETWORK);
@@ -1175,7 +1175,7 @@ public class SSOManager {
                         Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
                             @Override
                             public void callback(int httpResponseCode, String result) {
-                                if (httpResponseCode == 9001
+                                if (httpResponseCode == Networking.RESULT_NO_NETWORK
                                         || result == null || result.isEmpty() || result.equals("null")) {
                                     if (completion != null)
                                         completion.callback(null, PelnoTecStatus.ERROR_NO_NETWORK);
