@@ -221,7 +221,7 @@ class InternalStorageTask extends AsyncTask<Void, Void, JSONObject> {
                                 // and parse errors are only logged.
                                 // Only a 200 carrying status code 1000 renames the local row.
                                 // Otherwise the row keeps its temporary id.
-                                if (httpResponseCode == 200) {
+                                if (httpResponseCode == Networking.RESULT_OK) {
                                     try {
                                         JSONObject obj = new JSONObject(result);
                                         // Parse the pelnoTecStatus response

@@ -91,8 +91,7 @@ public class PelnoTec {
         }
         
         mAppKey = key;
-        // Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously on the calling thread.
-        SharedPreferences prefs = mContext.getSharedPreferences(Constants.PELNOTEC_PREFS, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(Constants.PELNOTEC_PREFS, Context.MODE_PRIVATE);
         // commit() writes synchronously, so the key is persisted before this returns.
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(Constants.PREF_APP_KEY, mAppKey);
@@ -114,7 +113,7 @@ public class PelnoTec {
         // preferences
         // the app key is null. check if it is stored in the preferences
         if (mAppKey == null || mAppKey.isEmpty()) {
-            SharedPreferences prefs = mContext.getSharedPreferences(Constants.PELNOTEC_PREFS, 0);
+            SharedPreferences prefs = mContext.getSharedPreferences(Constants.PELNOTEC_PREFS, Context.MODE_PRIVATE);
             // get the stored value (if none, that's ok)
             mAppKey = prefs.getString(Constants.PREF_APP_KEY, "");
         }
@@ -137,7 +136,7 @@ public class PelnoTec {
         }
         
         mAppEnvKey = key;
-        SharedPreferences prefs = mContext.getSharedPreferences(Constants.PELNOTEC_PREFS, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(Constants.PELNOTEC_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(Constants.PREF_APP_ENV_KEY, mAppEnvKey);
         editor.commit();
@@ -155,7 +154,7 @@ public class PelnoTec {
         // preferences
         // the env key is null. check if it is stored in the preferences
         if (mAppEnvKey == null || mAppEnvKey.isEmpty()) {
-            SharedPreferences prefs = mContext.getSharedPreferences(Constants.PELNOTEC_PREFS, 0);
+            SharedPreferences prefs = mContext.getSharedPreferences(Constants.PELNOTEC_PREFS, Context.MODE_PRIVATE);
             // get the stored value (if none, that's ok)
             mAppEnvKey = prefs.getString(Constants.PREF_APP_ENV_KEY, "");
         }

@@ -302,8 +302,8 @@ public class PelnoTecObject {
                             params.put("table", tableName);
                             // Without a query the request asks for the first page: skip 0, limit
                             // 100.
-                            params.put("skip", query == null ? 0 : query.getSkip());
-                            params.put("limit", query == null ? 100 : query.getLimit());
+                            params.put("skip", query == null ? PelnoTecQuery.QUERY_DEFAULT_SKIP : query.getSkip());
+                            params.put("limit", query == null ? PelnoTecQuery.QUERY_DEFAULT_LIMIT : query.getLimit());
                             params.put("order", sortOrder);
                             // org.json drops a key when put is given null. "data" is therefore
                             // never sent, and "order" and "criteria" are left out when there is no
