@@ -97,7 +97,7 @@ class Constants {
     final static String FILE_GET_ASSOCIATED = "file/getAssociatedFile";
     final static String FILE_GET_ALL = "file/getAllFiles";
     final static String FILE_GET_FILESTORAGE = "file/getAppFileStorage";
-    final static String FIL_DELETE = "file/deleteFile";
+    final static String FILE_DELETE = "file/deleteFile";
     // Application Manager
     final static String APP_MANAGER_BASE = URL_BASE + "appmanager/api/";
     final static String APP_GET_MY_KEYS = "app/getMyApplicationKeys";

@@ -147,7 +147,7 @@ public class NotificationService extends IntentService {
         String regId = getRegistrationId(PelnoTec.mContext);
         // -1 means the flag was never written, so it matches neither constant. A disable proceeds
         // whenever an ID is stored.
-        int notificaitonStatus = getAreNotificationsEnabled();
+        int notificationStatus = getAreNotificationsEnabled();
 
         // Register
         if (status) {
@@ -158,7 +158,7 @@ public class NotificationService extends IntentService {
             } else {
                 subscribeIDWithPelnoTec(PelnoTec.mContext, completion);
             }
-        } else if (regId != null && !regId.isEmpty() && notificaitonStatus != NOTIFICATIONS_DISABLED) {
+        } else if (regId != null && !regId.isEmpty() && notificationStatus != NOTIFICATIONS_DISABLED) {
             // Unregister
             unsubscribeIDWithPelnoTec(regId, completion);
         }

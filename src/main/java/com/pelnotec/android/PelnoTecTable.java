@@ -185,9 +185,9 @@ public class PelnoTecTable {
 					
 					// A missing "table" object or "id" throws JSONException, which is reported as
 					// ERROR_OBJ.
-					JSONObject obby = obj.getJSONObject("table");
+					JSONObject table = obj.getJSONObject("table");
 					// A JSON null id becomes the text "null" here, not a Java null.
-					String tableId = obby.get("id").toString();
+					String tableId = table.get("id").toString();
 					
 					if(status.getCode() == PelnoTecStatus.STATUS_OKAY && tableId != null) {
 						JSONObject params = new JSONObject();
@@ -312,8 +312,8 @@ public class PelnoTecTable {
 					JSONObject obj = new JSONObject(result);
 					PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
 					
-					JSONObject obby = obj.getJSONObject("table");
-					String tableId = obby.get("id").toString();
+					JSONObject table = obj.getJSONObject("table");
+					String tableId = table.get("id").toString();
 					if(status.getCode() == PelnoTecStatus.STATUS_OKAY && tableId != null) {
 						Networking.NetworkCallback internalCallback = new Networking.NetworkCallback() {
 							
@@ -403,16 +403,16 @@ public class PelnoTecTable {
 					JSONObject obj = new JSONObject(result);
 					PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
 					
-					JSONObject obby = obj.getJSONObject("table");
+					JSONObject table = obj.getJSONObject("table");
 					
 					// The result is true when the status is 1000 and the table has an "id" key.
 					// Any other status gives false with ERROR_OBJ, and a missing table or id
 					// throws and is reported the same way.
 					if(completion != null && status.getCode() == PelnoTecStatus.STATUS_OKAY
-							&& obby.get("id").toString() != null) {
+							&& table.get("id").toString() != null) {
 						completion.callback(true, status);
 					} else if(completion != null && status.getCode() == PelnoTecStatus.STATUS_OKAY
-							&& obby.get("id").toString() == null) {
+							&& table.get("id").toString() == null) {
 						completion.callback(false, status);
 					} else {
 						completion.callback(false, PelnoTecStatus.ERROR_OBJ);
@@ -541,9 +541,9 @@ public class PelnoTecTable {
 					JSONObject obj = new JSONObject(result);
 					PelnoTecStatus status = PelnoTecStatus.parseResponse(obj);
 					
-					JSONObject obby = obj.getJSONObject("table");
-					JSONArray jArray = obby.getJSONArray("columns");
-					String tableId = obby.get("id").toString();
+					JSONObject table = obj.getJSONObject("table");
+					JSONArray jArray = table.getJSONArray("columns");
+					String tableId = table.get("id").toString();
 					String columnId = null;
 					for(int i = 0; i < jArray.length(); i++) {
 						JSONObject rows = jArray.getJSONObject(i);
