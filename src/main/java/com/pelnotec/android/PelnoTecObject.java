@@ -308,7 +308,7 @@ public class PelnoTecObject {
                             // org.json drops a key when put is given null. "data" is therefore
                             // never sent, and "order" and "criteria" are left out when there is no
                             // query or no sort order.
-                            params.put("data", (String) null);
+                            params.put("data", null);
                             params.put("criteria", query == null ? null : query.getQueryJSON());
         } catch (JSONException e) {
             // This shouldn't happen

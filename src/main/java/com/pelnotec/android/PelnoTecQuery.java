@@ -210,8 +210,7 @@ public class PelnoTecQuery {
 			}
 			// The inner part is turned into text and parsed again by queryWithKey. For field "age"
 			// and LESS with 5 this gives {"age":{"$lt":5}}.
-			JSONObject combineQuery = queryWithKey(mField, getMongoTypeQuery(mType).toString());
-			return combineQuery;
+			return queryWithKey(mField, getMongoTypeQuery(mType).toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

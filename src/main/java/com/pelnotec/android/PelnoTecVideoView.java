@@ -73,9 +73,7 @@ public class PelnoTecVideoView extends VideoView {
 	/**
 	 * A random id per view, passed to the download task as the temp-file prefix.
 	 */
-	private Long tempuuid = UUID.randomUUID().getMostSignificantBits();
-
-	private String tempId = tempuuid.toString();
+	private String tempId = String.valueOf(UUID.randomUUID().getMostSignificantBits());
 
 	/**
 	 * Invoked from the download task's onPostExecute, so setVideoPath runs on the UI thread.
